@@ -1,0 +1,4 @@
+package com.selsario.vcp.dao;
+
+public interface ISelsarioPropertySupplier {
+}

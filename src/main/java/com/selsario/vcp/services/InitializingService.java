@@ -1,0 +1,5 @@
+package com.selsario.vcp.services;
+
+public interface InitializingService {
+	public void init();
+}
