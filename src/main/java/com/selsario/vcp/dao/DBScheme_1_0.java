@@ -103,7 +103,7 @@ public class DBScheme_1_0 {
     public static final String SELSARIO_VCP_OPTIONS =
              "CREATE TABLE IF NOT EXISTS SELSARIO_VCP_OPTIONS (\n"
             +"  VCP_OPTION_NAME NVARCHAR(255) NOT NULL UNIQUE,\n"
-            +"  VCP_OPTION_VALUE NVARCHAR(255) NOT NULL,\n"
+            +"  VCP_OPTION_VALUE NVARCHAR(255) NOT NULL\n"
             +");";
 
 }

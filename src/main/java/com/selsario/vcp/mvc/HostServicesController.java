@@ -122,7 +122,7 @@ public class HostServicesController extends BaseController{
    @RequestMapping(value = "/getAllHostsVaaiState", method = RequestMethod.POST)
    @ResponseBody
    public Object getAllHostsVaaiState(@RequestParam(value = "rescan", required = false) Boolean rescan) {
-      return hostService.getAllHostsVaaiState(rescan);
+      return hostService.getAllHostsVaaiState(Boolean.TRUE.equals(rescan));
       }
       
    @ResponseBody

@@ -565,7 +565,8 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 				hostRef = null;
 				lastError = new VCPException(VCPException.getMessageWDetails("Invalid host-user id.", ex), ex);
 			}
-			EsxHostVaai esxVaai = new EsxHostVaai(operation, hostRef, bulletinId, hostId, userSession);
+			EsxHostVaai esxVaai = new EsxHostVaai(operation, hostRef, bulletinId, hostId);
+			esxVaai.userSession = userSession;
 			esxVaai.setError(lastError);
 			vaaiUninstallMap.put(hostId, esxVaai);
 		}

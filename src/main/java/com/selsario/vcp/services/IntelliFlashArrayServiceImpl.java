@@ -136,7 +136,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
             uninstallSelsarioLegacyPlugin(intelliFlashArrayInfo);
             registerIFA(intelliFlashArrayInfo);
         }
-        return uriResolver.createUri("IntelliFlashArray", intelliFlashArrayInfo.name);
+        return uriResolver.createUri("selsario:IntelliFlashArray", intelliFlashArrayInfo.name);
     }
 
     private boolean verifyVCenterCredentials(PluginHttpClient ifAPI, boolean updateVCCredentials) {
@@ -623,7 +623,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
                 String[] params = {intelliFlashArrayInfo.ip};
                 actionResult.setErrorMessage("createAction.nameTaken", params);
             }
-        } else if (actionUid.equals("com.selsario.fetchVcenterInfoFromArray")) {
+        } else if (actionUid.equals("com.selsario.fetchVcenterCredentialsFromArray")) {
             boolean result = fetchVcenterInfoFromArray(objectRef, intelliFlashArrayInfo);
             actionResult.setObjectChangedResult(result, "editAction.notFound");
         }
