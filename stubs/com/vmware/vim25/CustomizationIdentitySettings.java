@@ -1,0 +1,5 @@
+// Stand-in for a VMware vim25 type (the binding is not available here).
+package com.vmware.vim25;
+
+public class CustomizationIdentitySettings {
+}

@@ -1,0 +1,9 @@
+// Stand-in for a VMware vim25 type (the binding is not available here).
+package com.vmware.vim25;
+
+public class HostScsiDiskPartition {
+	private String diskName;
+
+	public String getDiskName() { return diskName; }
+	public void setDiskName(String diskName) { this.diskName = diskName; }
+}

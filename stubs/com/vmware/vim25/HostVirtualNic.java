@@ -1,0 +1,9 @@
+// Stand-in for a VMware vim25 type (the binding is not available here).
+package com.vmware.vim25;
+
+public class HostVirtualNic {
+	private HostVirtualNicSpec spec;
+
+	public HostVirtualNicSpec getSpec() { return spec; }
+	public void setSpec(HostVirtualNicSpec spec) { this.spec = spec; }
+}

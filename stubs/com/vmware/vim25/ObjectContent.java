@@ -1,0 +1,14 @@
+// Stand-in for a VMware vim25 type (the binding is not available here).
+package com.vmware.vim25;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ObjectContent {
+	private ManagedObjectReference obj;
+	private List<DynamicProperty> propSet;
+
+	public ManagedObjectReference getObj() { return obj; }
+	public void setObj(ManagedObjectReference obj) { this.obj = obj; }
+	public List<DynamicProperty> getPropSet() { if (propSet == null) propSet = new ArrayList<>(); return propSet; }
+}

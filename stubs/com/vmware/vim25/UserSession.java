@@ -1,0 +1,9 @@
+// Stand-in for a VMware vim25 type (the binding is not available here).
+package com.vmware.vim25;
+
+public class UserSession {
+	private String key;
+
+	public String getKey() { return key; }
+	public void setKey(String key) { this.key = key; }
+}
