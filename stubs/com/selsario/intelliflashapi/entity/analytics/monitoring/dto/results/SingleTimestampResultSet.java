@@ -1,0 +1,7 @@
+// Stand-in for Selsario's IntelliFlash REST client library, which can't be had here: one analytics sample per entity (passed through as the JSON map it is).
+package com.selsario.intelliflashapi.entity.analytics.monitoring.dto.results;
+
+import java.util.LinkedHashMap;
+
+public class SingleTimestampResultSet extends LinkedHashMap<String, Object> {
+}
