@@ -24,15 +24,11 @@ public class SelsarioBaseDao {
 
 	private static final String URL_PREFIX = "jdbc:h2:";
 
-	// table name and DDL, parents first
-	private static final String[][] SCHEMA = {
-			{ "SELSARIO_INTELLIFLASH_DATA", DBScheme_1_0.SELSARIO_INTELLIFLASH_DATA },
-			{ "SELSARIO_DATASTORE_DATA", DBScheme_1_0.SELSARIO_DATASTORE_DATA },
-			{ "SELSARIO_NAS_FLOATING_IPS_LUT", DBScheme_1_0.SELSARIO_NAS_FLOATING_IPS_LUT },
-			{ "SELSARIO_SAN_LUID_LUT", DBScheme_1_0.SELSARIO_SAN_LUID_LUT },
-			{ "SELSARIO_NAS_DATAPATH_LUT", DBScheme_1_0.SELSARIO_NAS_DATAPATH_LUT },
-			{ "VCENTER_CREDENTIALS", DBScheme_1_0.VCENTER_CREDENTIALS },
-			{ "SELSARIO_VCP_OPTIONS", DBScheme_1_0.SELSARIO_VCP_OPTIONS } };
+	// the tables, parents first
+	private static final String[] SCHEMA = { DBScheme_1_0.SELSARIO_INTELLIFLASH_DATA,
+			DBScheme_1_0.SELSARIO_DATASTORE_DATA, DBScheme_1_0.SELSARIO_NAS_FLOATING_IPS_LUT,
+			DBScheme_1_0.SELSARIO_SAN_LUID_LUT, DBScheme_1_0.SELSARIO_NAS_DATAPATH_LUT,
+			DBScheme_1_0.VCENTER_CREDENTIALS, DBScheme_1_0.SELSARIO_VCP_OPTIONS };
 
 	private static volatile boolean dbInitialized = false;
 
@@ -70,19 +66,14 @@ public class SelsarioBaseDao {
 	}
 
 	public int deleteAll(String table) throws SQLException {
-		for (String[] t : SCHEMA) {
-			if (t[0].equals(table)) {
-				Connection con = connect();
-				Statement st = null;
-				try {
-					st = con.createStatement();
-					return st.executeUpdate("DELETE FROM " + table);
-				} finally {
-					disconnect(con, st, null);
-				}
-			}
+		Connection con = connect();
+		Statement st = null;
+		try {
+			st = con.createStatement();
+			return st.executeUpdate("DELETE FROM " + table);
+		} finally {
+			disconnect(con, st, null);
 		}
-		throw new IllegalArgumentException("Not a table of the plug-in: " + table);
 	}
 
 	// creates the missing tables and columns; a failing statement is logged and the others still run
@@ -93,8 +84,8 @@ public class SelsarioBaseDao {
 			try {
 				con = open();
 				st = con.createStatement();
-				for (String[] t : SCHEMA) {
-					execute(st, t[1]);
+				for (String ddl : SCHEMA) {
+					execute(st, ddl);
 				}
 				for (String column : DBScheme_2_0.SELSARIO_INTELLIFLASH_DATA_NEW_COLUMNS) {
 					if (!columnExists(con, "SELSARIO_INTELLIFLASH_DATA", column)) {

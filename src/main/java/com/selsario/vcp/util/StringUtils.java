@@ -102,9 +102,7 @@ public final class StringUtils {
 	}
 
 	private static Document parse(String xml) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
 	// the attribute called name, else the text of the first descendant element called name, else null
