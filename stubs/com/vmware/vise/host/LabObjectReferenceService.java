@@ -25,6 +25,9 @@ public class LabObjectReferenceService implements ObjectReferenceService, Resour
 
 	@Override
 	public Object getReference(String uid) {
+		if (uid == null) {
+			return null;
+		}
 		if (uid.startsWith(VMOMI)) {
 			String[] fields = uid.split(":");
 			if (fields.length != 5) {
