@@ -21,12 +21,6 @@ public class ArrayTest extends PluginTest {
 	private static final String URI_A = "urn:cr:selsario:IntelliFlashArray:" + IFA_A;
 	private static final String URI_B = "urn:cr:selsario:IntelliFlashArray:" + IFA_B;
 
-	private static void have(String guid, String ip, String auth) throws Exception {
-		if (!call(HttpMethod.GET, "/ifas/").contains(guid)) {
-			call(HttpMethod.PUT, "/ifas/", "json", "{\"ip\":\"" + ip + "\",\"authentication\":\"" + auth + "\"}");
-		}
-	}
-
 	private static JsonObject stored(String guid) throws Exception {
 		for (JsonElement a : json(call(HttpMethod.GET, "/ifas/")).getAsJsonArray()) {
 			if (a.getAsJsonObject().get("name").getAsString().equals(guid)) {
@@ -64,8 +58,8 @@ public class ArrayTest extends PluginTest {
 	// Job 2: the list holds every registered array.
 	@Test
 	public void listArrays() throws Exception {
-		have(IFA_A, "127.0.0.21", AUTH_A);
-		have(IFA_B, "127.0.0.22", AUTH_B);
+		register(IFA_A, "127.0.0.21", AUTH_A);
+		register(IFA_B, "127.0.0.22", AUTH_B);
 		String list = call(HttpMethod.GET, "/ifas/");
 		assertTrue(list.contains("\"ip\":\"127.0.0.21\"") && list.contains("\"ip\":\"127.0.0.22\""));
 	}
@@ -73,7 +67,7 @@ public class ArrayTest extends PluginTest {
 	// Job 3: show an array; editing its credentials checks them on the array (a wrong one marks it, the right one heals it).
 	@Test
 	public void showAndEditArray() throws Exception {
-		have(IFA_B, "127.0.0.22", AUTH_B);
+		register(IFA_B, "127.0.0.22", AUTH_B);
 		assertEquals("127.0.0.22", json(call(HttpMethod.GET, "/ifas/" + IFA_B)).getAsJsonObject().get("ip").getAsString());
 		edit(IFA_B, AUTH_A, 500);
 		assertEquals("Invalid Credentials", status(IFA_B));
@@ -84,8 +78,8 @@ public class ArrayTest extends PluginTest {
 	// Job 4: refreshing all arrays asks each array again.
 	@Test
 	public void refreshAllArrays() throws Exception {
-		have(IFA_A, "127.0.0.21", AUTH_A);
-		have(IFA_B, "127.0.0.22", AUTH_B);
+		register(IFA_A, "127.0.0.21", AUTH_A);
+		register(IFA_B, "127.0.0.22", AUTH_B);
 		edit(IFA_A, AUTH_B, 500);
 		edit(IFA_B, AUTH_A, 500);
 		refreshAll();
@@ -95,7 +89,7 @@ public class ArrayTest extends PluginTest {
 	// Job 5: remove one array.
 	@Test
 	public void removeArray() throws Exception {
-		have(IFA_B, "127.0.0.22", AUTH_B);
+		register(IFA_B, "127.0.0.22", AUTH_B);
 		action("com.selsario.deleteIntelliFlashArray", URI_B, null);
 		assertFalse(call(HttpMethod.GET, "/ifas/").contains(IFA_B));
 	}
@@ -103,7 +97,7 @@ public class ArrayTest extends PluginTest {
 	// Job 6: remove all arrays.
 	@Test
 	public void removeAllArrays() throws Exception {
-		have(IFA_A, "127.0.0.21", AUTH_A);
+		register(IFA_A, "127.0.0.21", AUTH_A);
 		call(HttpMethod.DELETE, "/ifas/");
 		assertEquals("[]", call(HttpMethod.GET, "/ifas/"));
 	}
@@ -111,7 +105,7 @@ public class ArrayTest extends PluginTest {
 	// Job 7: the dashboard's summary, hardware, usage and project views come from the array.
 	@Test
 	public void arrayDashboard() throws Exception {
-		have(IFA_A, "127.0.0.21", AUTH_A);
+		register(IFA_A, "127.0.0.21", AUTH_A);
 		JsonObject summary = json(call(HttpMethod.GET, "/ifas/" + IFA_A + "/summary")).getAsJsonObject();
 		assertEquals("Good", summary.get("status").getAsString());
 		assertEquals("ifa-a.lab.local", summary.getAsJsonObject("systemInfo").get("hostName").getAsString());
@@ -141,7 +135,7 @@ public class ArrayTest extends PluginTest {
 	// An array whose certificate no longer matches, or that no longer answers, gets the status that says so.
 	@Test
 	public void unreachableOrChangedArrayGetsItsStatus() throws Exception {
-		have(IFA_A, "127.0.0.21", AUTH_A);
+		register(IFA_A, "127.0.0.21", AUTH_A);
 		IntelliFlashDao dao = context.getBean(IntelliFlashDao.class);
 		IntelliFlashArrayInfo a = dao.queryIFAByKVPair("NAME", IFA_A).get(0).getInfoObject();
 		String thumbprint = a.thumbPrint;
@@ -161,7 +155,7 @@ public class ArrayTest extends PluginTest {
 	// VCPException codes reach the JSON error body: a second registration, an edit of an unknown array.
 	@Test
 	public void errorCodesReachTheAnswer() throws Exception {
-		have(IFA_A, "127.0.0.21", AUTH_A);
+		register(IFA_A, "127.0.0.21", AUTH_A);
 		JsonObject twice = json(call(HttpMethod.PUT, "/ifas/", 500, "json",
 				"{\"ip\":\"127.0.0.21\",\"authentication\":\"" + AUTH_A + "\"}")).getAsJsonObject();
 		assertEquals("-2000009", twice.get("code").getAsString());

@@ -27,12 +27,6 @@ import com.vmware.vise.data.query.ObjectReferenceService;
 
 public class DatastoreTest extends PluginTest {
 
-	private static void register(String guid, String ip, String auth) throws Exception {
-		if (!call(GET, "/ifas/").contains(guid)) {
-			call(PUT, "/ifas/", "json", "{\"ip\":\"" + ip + "\",\"authentication\":\"" + auth + "\"}");
-		}
-	}
-
 	private static String spec(String name, String type, String pool) {
 		return "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"sanProtocol\":\"iSCSI\",\"pool\":\"" + pool
 				+ "\",\"project\":\"vmware\",\"size\":10,\"sizeMetric\":\"GB\",\"sharedHosts\":\"esx01.lab.local,esx02.lab.local\"}";

@@ -89,6 +89,13 @@ public abstract class PluginTest {
 		return new Gson().fromJson(body, JsonElement.class);
 	}
 
+	// Registers a lab array through the REST API unless it is registered already.
+	protected static void register(String guid, String ip, String auth) throws Exception {
+		if (!call(HttpMethod.GET, "/ifas/").contains(guid)) {
+			call(HttpMethod.PUT, "/ifas/", "json", "{\"ip\":\"" + ip + "\",\"authentication\":\"" + auth + "\"}");
+		}
+	}
+
 	// Registers lab array A (3.10) through the REST API, as job 1 does; returns its URI.
 	protected static String registerArrayA() throws Exception {
 		return call(HttpMethod.PUT, "/ifas/", "json", "{\"ip\":\"127.0.0.21\",\"authentication\":\"" + AUTH_A + "\"}");
