@@ -77,9 +77,10 @@ public final class Launcher {
 
 		@Override
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-			Object ref = _host.getBean("objectReferenceService", ObjectReferenceService.class).getReference(request.getPathInfo().substring(1));
+			String objectId = request.getPathInfo().substring(1);
+			Object ref = _host.getBean("objectReferenceService", ObjectReferenceService.class).getReference(objectId);
 			if (ref == null) {
-				answer(response, HttpServletResponse.SC_NOT_FOUND, "text/plain", "No object " + request.getPathInfo().substring(1));
+				answer(response, HttpServletResponse.SC_NOT_FOUND, "text/plain", "No object " + objectId);
 				return;
 			}
 			Map<String, Object> values = new LinkedHashMap<>();
