@@ -2,6 +2,7 @@ package com.selsario.vcp.adapter;
 
 import com.vmware.vim25.HostPatchManagerResult;
 import com.vmware.vim25.TaskInfo;
+import com.vmware.vim25.TaskInfoState;
 
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class ScanHostPatchListener implements IPropertyUpdateListener {
             }
 
             obj = taskInfo.getResult();
-            if(obj instanceof HostPatchManagerResult) {
+            if(obj instanceof HostPatchManagerResult || TaskInfoState.ERROR.equals(taskInfo.getState())) {
                reachedAnExpectedValue = true;
             }
          }

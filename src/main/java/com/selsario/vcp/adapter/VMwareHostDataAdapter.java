@@ -1127,7 +1127,6 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          getVmwBase().constructUid(hostRef));
       try {
          HostPatchManagerPatchManagerOperationSpec installRequest = new HostPatchManagerPatchManagerOperationSpec();
-         installRequest.setCmdOption("--nosig");
 
          ManagedObjectReference taskMor = getOpVimport(hostRef)
                .installHostPatchV2Task(patchMangerMor, null, null,
