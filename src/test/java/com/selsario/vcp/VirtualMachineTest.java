@@ -77,7 +77,8 @@ public class VirtualMachineTest extends PluginTest {
 		}
 	}
 
-	// A clone whose name is taken in vCenter is reported as neither dispatched nor powered on; the others are made.
+	// A clone whose name is taken in vCenter is reported as neither dispatched nor powered on; the others are made,
+	// and with a stagger the clones made are powered on and reported whichever clone comes last.
 	@Test
 	public void hyperCloneReportsTakenNames() throws Exception {
 		JsonObject r = hyperClone("vm-33", "web-0", 2, 0);
@@ -85,6 +86,9 @@ public class VirtualMachineTest extends PluginTest {
 		assertEquals("[\"web-01\"]", r.get("failedToDispatchClones").toString());
 		assertEquals("[\"web-01\"]", r.get("failedToPoweronClones").toString());
 		assertEquals(VirtualMachinePowerState.POWERED_ON, runtime("web-02").getPowerState());
+		r = hyperClone("vm-33", "web-0", 4, 9);
+		assertEquals(set("web-01", "web-02"), names(r.get("failedToDispatchClones")));
+		assertEquals(set("web-03", "web-04"), names(r.get("poweredOnClones")));
 	}
 
 	// Job 39: power off, power on and delete act on the VM's clones (names it prefixes), never on the VM itself.

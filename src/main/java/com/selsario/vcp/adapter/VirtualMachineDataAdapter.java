@@ -321,47 +321,45 @@ public class VirtualMachineDataAdapter
                         powerOnTaskList.add(taskMor);
                         String uid = VMwareBaseUtils.constructUid(taskMor, vcServerGuid);
                         poweredOnClones.put(uid, clonedVmdata.virtualMachineName);
-                        
-                        // Staggered power on: wait only after every stagCount power-on requests
-                        // or after the last clone
-                        if (currentCnt < hyperCloneUserSpecInfo.stagCount && remainCnt != 0) {
-                            continue; //go to another clone since requirement is to power staggered
-                        }
-                        
-                        // wait for the pending power-on tasks to complete
-                        try {
-                            IPropertyUpdateListener listener = new VmPowerOpListener(180000L);
-                            foundVmOpProperties = getVmwBase().waitForPropertiesMultipleTasks(
-                                    powerOnTaskList,
-                                    new String[] { "info.state" }, listener, vmRef);
-                        } catch (Exception ex) {
-                            msg = String.format("Failed while waiting for PowerOnVm in HyperClone() to complete: %s", ex.toString());
-                            _logger.error(msg, ex);
-                            throw new VCPException(msg, ex);
-                        }
-                        
-                        currentCnt = 0;  //reset the count for staggered power on vms
-                        powerOnTaskList.clear();
-                        
-                        //finished powering on vms, verify which one is successful
-                        for(Iterator<?> it = foundVmOpProperties.keySet().iterator(); it.hasNext();) {
-                            String pname = (String) it.next();
-                            if(pname.startsWith("urn")) {
-                                TaskProperties poweronTaskPorpertyList=(TaskProperties)foundVmOpProperties.get(pname);
-                                TaskInfoState poweronState = (TaskInfoState)poweronTaskPorpertyList.propertyMap.get("info.state");
-                                if(poweronState.equals(TaskInfoState.SUCCESS)) {
-                                    result.poweredOnClones.add(poweredOnClones.get(pname));
-                                } else {
-                                    result.failedToPoweronClones.add(poweredOnClones.get(pname));
-                                }
-                            }
-                        }
-                        
-                        foundVmOpProperties.clear();
-                        
                     } // end power things 
                 } // end task success
                 
+                // Staggered power on: wait only after every stagCount clones
+                // or after the last clone, whether it was cloned or not
+                if (powerOnTaskList.isEmpty() || (currentCnt < hyperCloneUserSpecInfo.stagCount && remainCnt != 0)) {
+                    continue; //go to another clone since requirement is to power staggered
+                }
+                
+                // wait for the pending power-on tasks to complete
+                try {
+                    IPropertyUpdateListener listener = new VmPowerOpListener(180000L);
+                    foundVmOpProperties = getVmwBase().waitForPropertiesMultipleTasks(
+                            powerOnTaskList,
+                            new String[] { "info.state" }, listener, vmRef);
+                } catch (Exception ex) {
+                    msg = String.format("Failed while waiting for PowerOnVm in HyperClone() to complete: %s", ex.toString());
+                    _logger.error(msg, ex);
+                    throw new VCPException(msg, ex);
+                }
+                
+                currentCnt = 0;  //reset the count for staggered power on vms
+                powerOnTaskList.clear();
+                
+                //finished powering on vms, verify which one is successful
+                for(Iterator<?> it = foundVmOpProperties.keySet().iterator(); it.hasNext();) {
+                    String pname = (String) it.next();
+                    if(pname.startsWith("urn")) {
+                        TaskProperties poweronTaskPorpertyList=(TaskProperties)foundVmOpProperties.get(pname);
+                        TaskInfoState poweronState = (TaskInfoState)poweronTaskPorpertyList.propertyMap.get("info.state");
+                        if(poweronState.equals(TaskInfoState.SUCCESS)) {
+                            result.poweredOnClones.add(poweredOnClones.get(pname));
+                        } else {
+                            result.failedToPoweronClones.add(poweredOnClones.get(pname));
+                        }
+                    }
+                }
+                
+                foundVmOpProperties.clear();
             }
         }
         
