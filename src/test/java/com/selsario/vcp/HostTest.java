@@ -32,6 +32,7 @@ public class HostTest extends PluginTest {
 	private static final String H11 = uid("HostSystem", "host-11"), H12 = uid("HostSystem", "host-12");
 	private static final String OLD_VIB = "Selsario_bootbank_tgl-vaai-nas-diskplugin_1.0-3.9.2.0";
 	private static final String ESX02 = "{\"target\":\"esx02.lab.local\"}";
+	private static final String NO_HOST = "no-such-host";
 
 	// The VAAI and host-configuration jobs need array A in good status (it holds the vCenter credentials) to serve the VIB;
 	// its floating IP marks datastore-21 as IntelliFlash.
@@ -81,8 +82,10 @@ public class HostTest extends PluginTest {
 
 	private static Map<String, Map<String, String>> vibs(String body) {
 		Map<String, Map<String, String>> byHost = new HashMap<>();
-		for (JsonElement e : json(body).getAsJsonArray())
-			byHost.put(e.getAsJsonObject().get("uid").getAsString(), vib(e));
+		for (JsonElement e : json(body).getAsJsonArray()) {
+			String uid = e.getAsJsonObject().get("uid").getAsString();
+			byHost.put(uid, uid.equals(NO_HOST) ? null : vib(e));
+		}
 		return byHost;
 	}
 
@@ -198,17 +201,17 @@ public class HostTest extends PluginTest {
 		assertEquals("uninstalled", vib(json(call(POST, "/esxihosts/" + H11 + "/getHostVaaiState"))).get("pkgstate"));
 	}
 
-	// Jobs 32-33 on many hosts: each host's worker result is the scan after the operation.
+	// Jobs 32-33 on many hosts: each host's worker result is the scan after the operation; an unknown host fails alone.
 	@Test
 	public void installAndUninstallVaaiOnManyHosts() throws Exception {
 		vcenter().installVib(host("host-12"), OLD_VIB, "1.0-3.9.2.0");
-		Map<String, Map<String, String>> byHost = vibs(call(POST, "/esxihosts/installNfsVaaiPluginOnHosts", "hostIds", H11 + "," + H12));
+		Map<String, Map<String, String>> byHost = vibs(call(POST, "/esxihosts/installNfsVaaiPluginOnHosts", "hostIds", NO_HOST + "," + H11 + "," + H12));
 		for (String h : new String[] {H11, H12}) {
 			assertEquals("installed", byHost.get(h).get("pkgstate"));
 			assertEquals("1.0-3.10.1.0", byHost.get(h).get("version"));
 		}
-		byHost = vibs(call(POST, "/esxihosts/uninstallNfsVaaiPluginOnHosts", "hostIds", H11 + "," + H12));
-		assertEquals(2, byHost.size());
+		byHost = vibs(call(POST, "/esxihosts/uninstallNfsVaaiPluginOnHosts", "hostIds", NO_HOST + "," + H11 + "," + H12));
+		assertEquals(3, byHost.size());
 		for (String h : new String[] {H11, H12})
 			assertEquals("uninstalled", byHost.get(h).get("pkgstate"));
 		assertEquals("vStorageUnsupported", vStorage("host-12"));

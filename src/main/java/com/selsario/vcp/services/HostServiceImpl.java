@@ -236,7 +236,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			String metaUrl = getVibMetadataUrl(operation);
 
 			esxVaai = getHostVaaiStateExec(hostRef, metaUrl, userSessionIn);
-			esxVaai.operation = esxVaai.operation + esxVaai.operation + operation;
+			esxVaai.operation = esxVaai.operation + operation;
 
 			_hostAdapter.getVaaiMap().put(esxVaai.uid, esxVaai);
 
@@ -418,6 +418,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 			UserSession userSession = null;
 			Object hostRef = null;
+			VCPException hostError = lastError;
 			try {
 				hostRef = objectReferenceService.getReference(hostId);
 
@@ -429,10 +430,10 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			}
 			catch (Exception ex) {
 				hostRef = null;
-				lastError = new VCPException(VCPException.getMessageWDetails("Invalid host-user id.", ex), ex);
+				hostError = new VCPException(VCPException.getMessageWDetails("Invalid host-user id.", ex), ex);
 			}
 			EsxHostVaai esxVaai = new EsxHostVaai(operation, hostRef, "", vibUrl, hostId, userSession);
-			esxVaai.setError(lastError);
+			esxVaai.setError(hostError);
 			vaaiInstallMap.put(hostId, esxVaai);
 		}
 
@@ -552,6 +553,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 			UserSession userSession = null;
 			Object hostRef = null;
+			VCPException hostError = lastError;
 			try {
 				hostRef = objectReferenceService.getReference(hostId);
 
@@ -563,11 +565,11 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			}
 			catch (Exception ex) {
 				hostRef = null;
-				lastError = new VCPException(VCPException.getMessageWDetails("Invalid host-user id.", ex), ex);
+				hostError = new VCPException(VCPException.getMessageWDetails("Invalid host-user id.", ex), ex);
 			}
 			EsxHostVaai esxVaai = new EsxHostVaai(operation, hostRef, bulletinId, hostId);
 			esxVaai.userSession = userSession;
-			esxVaai.setError(lastError);
+			esxVaai.setError(hostError);
 			vaaiUninstallMap.put(hostId, esxVaai);
 		}
 
@@ -807,7 +809,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		List<IntelliFlashArray> list = intelliFlashDao.queryAllIFA();
 		IntelliFlashArray hi = null;
 		for (IntelliFlashArray array : list ) {
-			if (hi !=null && array.getIntelliFlashVersion().compareTo(hi.getIntelliFlashVersion()) <= 0) {
+			if (hi !=null && new VcpVersion(array.getIntelliFlashVersion()).compareTo(new VcpVersion(hi.getIntelliFlashVersion())) <= 0) {
 				continue;
 			}
 			hi = array;
@@ -831,7 +833,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		List<IntelliFlashArray> list = intelliFlashDao.queryAllIFA();
 		IntelliFlashArray hi = null;
 		for (IntelliFlashArray array : list ) {
-			if (hi !=null && array.getIntelliFlashVersion().compareTo(hi.getIntelliFlashVersion()) <= 0)
+			if (hi !=null && new VcpVersion(array.getIntelliFlashVersion()).compareTo(new VcpVersion(hi.getIntelliFlashVersion())) <= 0)
 				continue;
 			hi = array;
 		}
@@ -854,7 +856,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		List<IntelliFlashArray> list = intelliFlashDao.queryAllIFA();
 		IntelliFlashArray hi = null;
 		for (IntelliFlashArray array : list ) {
-			if (hi !=null && array.getIntelliFlashVersion().compareTo(hi.getIntelliFlashVersion()) <= 0)
+			if (hi !=null && new VcpVersion(array.getIntelliFlashVersion()).compareTo(new VcpVersion(hi.getIntelliFlashVersion())) <= 0)
 				continue;
 			hi = array;
 		}
