@@ -25,7 +25,6 @@ import com.vmware.vise.usersession.ServerInfo;
 import com.vmware.vise.usersession.UserSession;
 import com.vmware.vise.usersession.UserSessionService;
 
-import java.io.File;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -405,8 +404,7 @@ public class SelsarioSessionServiceImpl extends SelsarioServiceBase implements S
 
     @Override
     public boolean setFirstRunComplete() {
-        this.createUserRoles();
-        return this.vcpOptionsDao.setOption(Constants.VCPOption.IS_FIRST_TIME, "0");
+        return this.createUserRoles() && this.vcpOptionsDao.setOption(Constants.VCPOption.IS_FIRST_TIME, "0");
     }
 
     public void setVmwareBaseUtils(VMwareBaseUtils vmwareBaseUtils) {
@@ -434,15 +432,11 @@ public class SelsarioSessionServiceImpl extends SelsarioServiceBase implements S
 
     private boolean createUserRoles() {
         UserSession userSession = userSessionService.getUserSession();
-        VcpOperation vcpOperation = _vmwBase.allocateOpContext(userSession, userSession);
-        ManagedObjectReference authorizationManager =
-                this._vmwBase.getOpServiceContent(userSession).getAuthorizationManager();
         String rbacConfig;
 
         ClassLoader classLoader = getClass().getClassLoader();
 
-        File file = new File(classLoader.getResource("RBACConfig.xml").getFile());
-        try (Scanner scanner = new Scanner(file)) {
+        try (Scanner scanner = new Scanner(classLoader.getResourceAsStream("RBACConfig.xml"), "UTF-8")) {
             StringBuilder result = new StringBuilder("");
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
@@ -455,7 +449,10 @@ public class SelsarioSessionServiceImpl extends SelsarioServiceBase implements S
             return false;
         }
 
+        VcpOperation vcpOperation = _vmwBase.allocateOpContext(userSession, userSession);
         try {
+            ManagedObjectReference authorizationManager =
+                    this._vmwBase.getOpServiceContent(userSession).getAuthorizationManager();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource();
