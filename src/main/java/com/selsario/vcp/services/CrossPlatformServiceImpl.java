@@ -295,7 +295,7 @@ public class CrossPlatformServiceImpl implements CrossPlatformService {
     private String getDBPathVCPrefix() {
         String dbPathVCPrefix = DB_PATH_VC_PREFIX;
         if (StringUtils.isNullOrEmpty(dbPathVCPrefix) || dbPathVCPrefix.trim().compareToIgnoreCase("null") == 0) {
-            dbPathVCPrefix = "~";
+            dbPathVCPrefix = System.getProperty("user.home");
         }
 
         _logger.trace("dbPathVCPrefix:" + dbPathVCPrefix);

@@ -89,18 +89,6 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
     public IntelliFlashArrayServiceImpl(ModelObjectUriResolver uriResolver, IntelliFlashDao intelliFlashDao) {
         this.uriResolver = uriResolver;
         this.intelliFlashDao = intelliFlashDao;
-
-        synchronized (vcCredentialsLock) {//load stored vc credentials
-            try {
-                List<String> credentials = vcenterCredentialsDao.getCredentials();
-                if (credentials != null) {
-                    vCenterUsername = credentials.get(0);
-                    vCenterPassword = credentials.get(1);
-                }
-            } catch (Exception ex) {
-                _logger.error("Error while getting vCenter details : " + ex.getMessage());
-            }
-        }
     }
 
     @Override
@@ -645,6 +633,18 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
 
     public void setVcenterCredentialsDao(VcenterCredentialsDao vcenterCredentialsDao) {
         this.vcenterCredentialsDao = vcenterCredentialsDao;
+
+        synchronized (vcCredentialsLock) {//load stored vc credentials
+            try {
+                List<String> credentials = vcenterCredentialsDao.getCredentials();
+                if (credentials != null) {
+                    vCenterUsername = credentials.get(0);
+                    vCenterPassword = credentials.get(1);
+                }
+            } catch (Exception ex) {
+                _logger.error("Error while getting vCenter details : " + ex.getMessage());
+            }
+        }
     }
 
     public boolean fetchVcenterInfoFromArray(URI intelliFlashArrayRef, IntelliFlashArrayInfo newInfo) throws SQLException, IllegalBlockSizeException {
