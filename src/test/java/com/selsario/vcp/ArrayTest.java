@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -152,7 +153,7 @@ public class ArrayTest extends PluginTest {
 		call(HttpMethod.DELETE, "/ifas/");
 	}
 
-	// VCPException codes reach the JSON error body: a second registration, an edit of an unknown array.
+	// VCPException codes reach the JSON error body: a second registration, an edit of an unknown array (no model object).
 	@Test
 	public void errorCodesReachTheAnswer() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -163,5 +164,6 @@ public class ArrayTest extends PluginTest {
 		JsonObject unknown = json(call(HttpMethod.POST, "/ifas/no-such-array", 500, "json", "{}")).getAsJsonObject();
 		assertEquals("-3000001", unknown.get("code").getAsString());
 		assertEquals("Update failed. Cannot find target IFA array in DB: no-such-array", unknown.get("message").getAsString());
+		assertNull(context.getBean(IntelliFlashDao.class).getModelObject(URI.create("urn:cr:selsario:IntelliFlashArray:no-such-array")));
 	}
 }

@@ -2,11 +2,13 @@ package com.selsario.vcp.dao;
 
 import com.selsario.intelliflashapi.entity.DatastoreInfoObject;
 import com.selsario.intelliflashapi.entity.DynamicData;
+import com.selsario.vcp.exception.VCPException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class DatastoreDao extends SelsarioBaseDao {
                 infoList.add((DatastoreInfoObject)generateInfoObject(resultSet));
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new VCPException("Unable to query the datastores of array " + ifaId, e);
         } finally {
             disconnect(conn,ps,resultSet);
         }
@@ -67,7 +69,7 @@ public class DatastoreDao extends SelsarioBaseDao {
                 infoList.add((DatastoreInfoObject)generateInfoObject(resultSet));
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new VCPException("Unable to query the datastores", e);
         } finally {
             disconnect(conn,ps,resultSet);
         }
@@ -86,7 +88,8 @@ public class DatastoreDao extends SelsarioBaseDao {
         ResultSet rs = null;
         con = connect();
         try {
-            ps = con.prepareStatement("insert into SELSARIO_DATASTORE_DATA (UID,IFA,DATAPATH,LASTMODIFYTIME) values (?,?,?,CURRENT_TIMESTAMP)");
+            ps = con.prepareStatement("insert into SELSARIO_DATASTORE_DATA (UID,IFA,DATAPATH,LASTMODIFYTIME) values (?,?,?,CURRENT_TIMESTAMP)",
+                    Statement.RETURN_GENERATED_KEYS);
             ps.setString(1,info.mor);
             ps.setString(2,info.array);
             ps.setString(3,info.selsarioDatasetPath);

@@ -56,7 +56,8 @@ public class IntelliFlashDao extends SelsarioBaseDao implements
 
 		String type = _uriResolver.getResourceType(uri);
 		if ("selsario:IntelliFlashArray".equals(type)) {
-			return queryIFAByKVPair("name", _uriResolver.getId(uri)).get(0);
+			List<IntelliFlashArray> arrays = queryIFAByKVPair("name", _uriResolver.getId(uri));
+			return arrays.isEmpty() ? null : arrays.get(0);
 		}
 
 		return null;
@@ -111,7 +112,7 @@ public class IntelliFlashDao extends SelsarioBaseDao implements
 								.toString()));
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new VCPException("Unable to query the arrays by " + key, e);
 		} finally {
 			disconnect(conn, ps, resultSet);
 		}
@@ -173,7 +174,7 @@ public class IntelliFlashDao extends SelsarioBaseDao implements
 								.toString()));
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new VCPException("Unable to query the arrays", e);
 		} finally {
 			disconnect(conn, ps, resultSet);
 		}
@@ -198,7 +199,7 @@ public class IntelliFlashDao extends SelsarioBaseDao implements
 				infoList.add((IntelliFlashArrayInfo) generateInfoObject(resultSet));
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new VCPException("Unable to query the arrays", e);
 		} finally {
 			disconnect(conn, ps, resultSet);
 		}

@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.selsario.vcp.exception.VCPException;
+
 public class LUIDDao extends SelsarioBaseDao implements ISelsarioPropertySupplier {
 
 	public String isLUIDExist(String luid) throws SQLException {
@@ -113,7 +115,7 @@ public class LUIDDao extends SelsarioBaseDao implements ISelsarioPropertySupplie
 				return resultSet.getString("DATAPATH");
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new VCPException("Unable to query the data path of LUID " + luid, e);
 		} finally {
 			disconnect(conn, ps, resultSet);
 		}
@@ -135,13 +137,13 @@ public class LUIDDao extends SelsarioBaseDao implements ISelsarioPropertySupplie
 
 		try {
 			Map<String, Map<String, String>> maps = object;
+			ps = con.prepareStatement("insert into SELSARIO_SAN_LUID_LUT "
+					+ "values (?,?,?,?,CURRENT_TIMESTAMP)");
 			for(Map.Entry<String, Map<String, String>> entry : maps.entrySet()){
 				String protocol = entry.getKey();
 				for(Map.Entry<String, String> subentry : entry.getValue().entrySet()){
 					String luid = subentry.getKey();
 					String datapath = subentry.getValue();
-					ps = con.prepareStatement("insert into SELSARIO_SAN_LUID_LUT "
-							+ "values (?,?,?,?,CURRENT_TIMESTAMP)");
 
 					ps.setString(1, luid);
 					ps.setString(2, ifaName);

@@ -97,9 +97,8 @@ public class NasDataPathDao extends SelsarioBaseDao implements
 		con = connect();
 
 		try {
+			ps = con.prepareStatement("insert into SELSARIO_NAS_DATAPATH_LUT values (?,?,?)");
 			for (Map.Entry<String, String> entry : maps.entrySet()) {
-				ps = con.prepareStatement("insert into SELSARIO_NAS_DATAPATH_LUT values (?,?,?)");
-
 				ps.setString(1, entry.getKey());
 				ps.setString(2, entry.getValue());
 				ps.setString(3, ifaName);
