@@ -76,6 +76,15 @@ public class ArrayTest extends PluginTest {
 		assertFalse(status(IFA_B).equals("Invalid Credentials"));
 	}
 
+	// Job 3 without an edit: posting no json refreshes the array's stored information from the array.
+	@Test
+	public void refreshOneArray() throws Exception {
+		register(IFA_A, "127.0.0.21", AUTH_A);
+		context.getBean(IntelliFlashDao.class).updateIFAStatus(IFA_A, "Stale");
+		call(HttpMethod.POST, "/ifas/" + IFA_A);
+		assertFalse(status(IFA_A).equals("Stale"));
+	}
+
 	// Job 4: refreshing all arrays asks each array again.
 	@Test
 	public void refreshAllArrays() throws Exception {

@@ -85,7 +85,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals("VMW_PSP_RR", psp("host-11", vmfs.get("luid").getAsString()));
 	}
 
-	// Job 14: the array and dataset path behind a datastore.
+	// Job 14: the array and dataset path behind a datastore; vCenter's fault for one it doesn't have, as a JSON error.
 	@Test
 	public void datastoreDetailsNameArrayAndPath() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -93,6 +93,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals(IFA_A, info.get("intelliflash").getAsString());
 		assertEquals("pool-a/Local/vmware/ifa-vmfs-01", info.get("selsarioDatasetPath").getAsString());
 		assertTrue(info.get("selsarioSupportability").getAsBoolean());
+		assertEquals("-4001", json(call(GET, "/datastores/" + uid("Datastore", "datastore-99"), 400)).getAsJsonObject().get("code").getAsString());
 	}
 
 	// Job 15: listing an array's datastores (uids of this vCenter) adds one made outside the plug-in to its tables.

@@ -103,7 +103,7 @@ public abstract class BaseController {
 		if (!"0".equalsIgnoreCase(String.valueOf(dataMap.get(FIELD_CODE)))) {
 			// append the dataMap.
 			if (dataMap.containsKey(FIELD_CODE)) {
-				return fail(prefix + dataMap.get(FIELD_CODE).toString(), dataMap, dataMap.get(FIELD_DESCRIPTION).toString());
+				return fail(prefix + dataMap.get(FIELD_CODE).toString(), dataMap, (String) dataMap.get(FIELD_DESCRIPTION));
 			} else {
 				return fail(CODE_VCP_GENERAL_FAILED, dataMap, "VCP error");
 			}
@@ -147,27 +147,27 @@ public abstract class BaseController {
 
 	@ExceptionHandler(InvalidNameFaultMsg.class)
 	@ResponseStatus(value = HttpStatus.BAD_REQUEST)
-	public Map<String, Object> handleVMwareINFM(InvalidNameFaultMsg invalidNameFaultMsg) {
+	public @ResponseBody Map<String, Object> handleVMwareINFM(InvalidNameFaultMsg invalidNameFaultMsg) {
 		return generateError(CODE_VMWARE_INVALID_NAME_FM, "VMware InvalidNameFaultMsg exception triggered. ", invalidNameFaultMsg.getMessage());
 	}
 
 	@ExceptionHandler(InvalidPropertyFaultMsg.class)
 	@ResponseStatus(value = HttpStatus.BAD_REQUEST)
-	public Map<String, Object> handleVMwareIPFM(InvalidPropertyFaultMsg invalidPropertyFaultMsg) {
+	public @ResponseBody Map<String, Object> handleVMwareIPFM(InvalidPropertyFaultMsg invalidPropertyFaultMsg) {
 		return generateError(CODE_VMWARE_IPFM, "VMware InvalidPropertyFaultMsg exception triggered. ",
 				invalidPropertyFaultMsg.getMessage());
 	}
 
 	@ExceptionHandler(RuntimeFaultFaultMsg.class)
 	@ResponseStatus(value = HttpStatus.BAD_REQUEST)
-	public Map<String, Object> handleVMwareRFFM(RuntimeFaultFaultMsg runtimeFaultFaultMsg) {
+	public @ResponseBody Map<String, Object> handleVMwareRFFM(RuntimeFaultFaultMsg runtimeFaultFaultMsg) {
 		return generateError(CODE_VMWARE_RFFM, "VMware RuntimeFaultFaultMsg exception triggered. ",
 				runtimeFaultFaultMsg.getMessage());
 	}
 
 	@ExceptionHandler(SQLException.class)
 	@ResponseStatus(value = HttpStatus.INTERNAL_SERVER_ERROR)
-	public Map<String, Object> handleSQLException(SQLException sqle) {
+	public @ResponseBody Map<String, Object> handleSQLException(SQLException sqle) {
 		return generateError(CODE_SQL_EXCEPTION, "Internal DB exception triggered. ", sqle.getLocalizedMessage());
 	}
 

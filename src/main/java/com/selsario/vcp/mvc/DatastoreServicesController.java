@@ -95,7 +95,7 @@ public class DatastoreServicesController extends BaseController{
     @ResponseBody
     public Object deleteAllDS(@RequestParam(value = "json", required = true) String json) {
         DatastoreDeleteSpec dds = StringUtils.unstringify(json,DatastoreDeleteSpec.class);
-    	throw new VCPException(new PluginExceptionBean(PluginExceptionCode.NOT_BACKED_BY_SELSARIO));
+    	throw new VCPException(new PluginExceptionBean(PluginExceptionCode.REQUEST_NOT_SUPPORTED));
     }
 
 	@RequestMapping(value = "/{dsId}", method = RequestMethod.DELETE)

@@ -69,7 +69,7 @@ public class IFAServicesController extends BaseController {
    @RequestMapping(value = "/{ifaId}", method = RequestMethod.POST)
    @ResponseBody
    public void updateIFA(@PathVariable("ifaId") final String id,
-                         @RequestParam(value = "json") final String json) throws Exception {
+                         @RequestParam(value = "json", required = false) final String json) throws Exception {
       IntelliFlashArrayInfo info = null;
         if (json != null) {
          info = StringUtils.unstringify(json, IntelliFlashArrayInfo.class);
