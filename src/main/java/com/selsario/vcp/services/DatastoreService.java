@@ -14,22 +14,22 @@ public interface DatastoreService {
 
     Object retrieveDatastoreInfo(Object datastoreObject) throws InvalidPropertyFaultMsg, SQLException, RuntimeFaultFaultMsg;
 
-    // Looks up the datastore name on the IFA by its URI
+    // Looks up the name of the IFA behind the datastore, by its URI
     String queryDsIFAByURI(String dsUri) throws SQLException, InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
 
-    Object provisionDatastore(String ifaId, String spec);
+    Object provisionDatastore(String spec, String ifaId);
 
-    Object deleteDatastore(String ifaId, String spec);
+    Object deleteDatastore(String spec, String ifaId);
 
-    Object queryDatastoreInfoObject(String ifaId, String spec);
+    Object queryDatastoreInfoObject(String spec, String ifaId);
 
-    Object reconfigureDatastore(String ifaId, String spec);
+    Object reconfigureDatastore(String spec, String ifaId);
 
     Object queryDatastoreSnapshot(String ifaId, String spec);
 
-    Object createDatastoreSnapshot(String ifaId, String spec);
+    Object createDatastoreSnapshot(String spec, String ifaId);
 
-    Object rollbackToVMwareDatastoreSnapshot(String ifaId, String name, Object spec);
+    Object rollbackToVMwareDatastoreSnapshot(String spec, String ifaId, Object dsRef);
 
     Object cloneDatastoreFromSnapshot(String ifaId, String spec);
 
@@ -41,11 +41,11 @@ public interface DatastoreService {
 
     Object unmap(String ifaId, UnmapSpec spec);
 
-    Object getClones(String ifaId, String spec);
+    Object getClones(String path, String ifaId);
 
-    Object getRollbackImpact(String ifaId, String spec);
+    Object getRollbackImpact(String spec, String ifaId);
 
-    Object getCloneListForSnapshots(String ifaId, String spec);
+    Object getCloneListForSnapshots(String spec, String ifaId);
 
     Object updateUsageAlarm(String ifaId, String spec);
 

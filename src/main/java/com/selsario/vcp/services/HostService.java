@@ -8,7 +8,7 @@ public interface HostService {
 	  Object configureVMwareServer(String objectId, String spec);
 	  Object retrieveHostInfo(Object zebiVMwareObject);
 	  Object setHostPspPolicy(Object host, boolean enabled);
-	  Object updateHostAdvancedOptions(Object host, String policy);
+	  Object updateHostAdvancedOptions(Object host, String jsonRequestedOptions);
 	  Object getHostVaaiState(Object host);
 	  Object getAllHostsVaaiState(boolean refresh);
 	  Object rebootEsxHost(Object host, boolean force);

@@ -10,8 +10,8 @@ import java.util.Map;
 
 public interface IntelliFlashArrayService {
 
-	public Map<String, Object> handleIntelliFlashArrayActions(String USER,
-			URI intelliFlashArrayUri, String action) throws Exception;
+	public Map<String, Object> handleIntelliFlashArrayActions(String actionUid,
+			URI intelliFlashArrayUri, String json) throws Exception;
 
 	public URI createIntelliFlashArray(IntelliFlashArrayInfo intelliFlashArrayInfo) throws Exception;
 

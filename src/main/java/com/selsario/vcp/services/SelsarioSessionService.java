@@ -38,7 +38,7 @@ public interface SelsarioSessionService {
 	
 	public String CreateCustomSpecForCredential();
 
-	public String GetCustomSpecEncryptionKey(boolean forceNewCert,String seed);
+	public String GetCustomSpecEncryptionKey(boolean cleanOnly,String specName);
 
 	/**
 	 * Store current VC credentials
