@@ -21,6 +21,7 @@ import com.selsario.vcp.mvc.QueryUtil;
 import com.selsario.vcp.services.SystemService;
 import com.selsario.vcp.services.SelsarioPrivilegeChecker;
 import com.selsario.vcp.services.SelsarioSessionService;
+import com.selsario.vcp.util.Constants;
 import com.selsario.vcp.util.StringUtils;
 import com.vmware.vim25.ArrayOfDatastoreHostMount;
 import com.vmware.vim25.ArrayOfManagedObjectReference;
@@ -185,7 +186,7 @@ public class DatastoreDataAdapter implements PropertyProviderAdapter, ClientSess
             for (ObjectContent content : objectContents)
             {
                 List<DynamicProperty> dps = content.getPropSet();
-                if (dps != null && "Datastore".equalsIgnoreCase(content.getObj().getType()))
+                if (dps != null && DS_TYPE.equalsIgnoreCase(content.getObj().getType()))
                 {
                     for (DynamicProperty dp : dps)
                     {
@@ -302,7 +303,7 @@ public class DatastoreDataAdapter implements PropertyProviderAdapter, ClientSess
             for (ObjectContent content : objectContents)
             {
                 List<DynamicProperty> dps = content.getPropSet();
-                if (dps != null && "Datastore".equalsIgnoreCase(content.getObj().getType()))
+                if (dps != null && DS_TYPE.equalsIgnoreCase(content.getObj().getType()))
                 {
                     for (DynamicProperty dp : dps)
                     {
@@ -370,7 +371,7 @@ public class DatastoreDataAdapter implements PropertyProviderAdapter, ClientSess
             opCtx = allocateOpContext (dsRef);
 
         	// check for the list Datastores permission
-            selsarioPrivilegeChecker.hasPermission(dsRef, "IntelliFlash.DS.List");
+            selsarioPrivilegeChecker.hasPermission(dsRef, Constants.PRIVILEGE_DS_LIST);
 
             //For each object, get the properties requested
             for (int i = 0; i < numProperties; i++)

@@ -99,11 +99,11 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
    }
 
    private TypeInfo[] getProvidedTypeInfos() {
-      TypeInfo dsTypeInfo = new TypeInfo();
-      dsTypeInfo.type = HOST_TYPE;
-      dsTypeInfo.properties = new String[] { HOSTDATA_PROPERTY, SELSARIO_SUPPORT,
+      TypeInfo hostTypeInfo = new TypeInfo();
+      hostTypeInfo.type = HOST_TYPE;
+      hostTypeInfo.properties = new String[] { HOSTDATA_PROPERTY, SELSARIO_SUPPORT,
          SELSARIO_MINDATA, HOST_CLUSTER,HOST_VMKERNEL_IPS };
-      return new TypeInfo[] { dsTypeInfo };
+      return new TypeInfo[] { hostTypeInfo };
    }
 
    @Override
@@ -189,10 +189,10 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       model = model.trim();
       _logger.debug(String.format("check if lun is selsario, make:%s model:%s",
             vendor, model));
-      if ("SELSARIO".equals(vendor)
-            && ("ZEBI-ISCSI".equals(model)
-                  || "ZEBI-FC".equals(model)
-                  || "INTELLIFLASH".equals(model)
+      if (EsxHostSupport.INQUIRYATTR_VENDOR.equals(vendor)
+            && (EsxHostSupport.INQUIRYATTR_MODEL_ISCSI.equals(model)
+                  || EsxHostSupport.INQUIRYATTR_MODEL_FC.equals(model)
+                  || EsxHostSupport.INQUIRYATTR_MODEL_300PLUS_FLASHDRV.equals(model)
                   )) {
          return true;
       }
@@ -203,7 +203,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       if (StringUtils.isNullOrEmpty(vaaiState)) {
          return false;
       }
-      if (!("vStorageSupported".equals(vaaiState.trim()))) {
+      if (!(EsxHostSupport.VAAI_STATE_SUPPORTED.equals(vaaiState.trim()))) {
          return false;
       }
       return true;
@@ -214,19 +214,19 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
             satpRule));
 
       switch (satpRule) {
-      case "VMW_SATP_ALUA":
-         return "VMW_PSP_MRU";
-      case "VMW_SATP_DEFAULT_AA":
-         return "VMW_PSP_FIXED";
+      case EsxHostSupport.SATP_RULE_W_ALUA:
+         return EsxHostSupport.SATP_PSP_MRU;
+      case EsxHostSupport.SATP_RULE_WO_ALUA:
+         return EsxHostSupport.SATP_PSP_FIXED;
       default:
-         return "VMW_PSP_MRU";
+         return EsxHostSupport.SATP_PSP_MRU;
       }
    }
 
    private HostMultipathInfoLogicalUnitPolicy getPspPolicy(
          HostMultipathInfoLogicalUnit mpLun, String newPsp) {
       HostMultipathInfoLogicalUnitPolicy policy = mpLun.getPolicy();
-      if (newPsp.equals("VMW_PSP_FIXED")) {
+      if (newPsp.equals(EsxHostSupport.SATP_PSP_FIXED)) {
          // when setting FIXED, the preferred path must be a working path
          HostMultipathInfoFixedLogicalUnitPolicy fixedPolicy = new HostMultipathInfoFixedLogicalUnitPolicy();
          policy = fixedPolicy;
@@ -257,7 +257,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       }
 
       if (setIFlashSupportedPolicy) {
-         return ("VMW_PSP_RR".equals(pspState.trim()));
+         return (EsxHostSupport.SATP_PSP_RR.equals(pspState.trim()));
       }
       return (getDefaultPspForSATP(satpRule).equals(pspState.trim()));
    }
@@ -266,8 +266,8 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       if (StringUtils.isNullOrEmpty(satpRule)) {
          return false;
       }
-      return ("VMW_SATP_ALUA".equals(satpRule.trim())
-            || "VMW_SATP_DEFAULT_AA".equals(satpRule.trim()));
+      return (EsxHostSupport.SATP_RULE_W_ALUA.equals(satpRule.trim())
+            || EsxHostSupport.SATP_RULE_WO_ALUA.equals(satpRule.trim()));
    }
 
    private boolean isSelsarioNasVolume(HostFileSystemVolume hostVolume)
@@ -312,28 +312,28 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       VcpVersion ver50 = new VcpVersion("5.0.0");
 
       switch (settingName) {
-      case "NFS.MaxQueueDepth":
+      case EsxHostSupport.ESXOPT_NFS_MAXQUEUEDEPTH:
          recommendedSettings = Arrays.asList("64","32","128");
          recommendedValue = 64L;
          break;
-      case "NFS.DeleteRPCTimeout":
+      case EsxHostSupport.ESXOPT_NFS_DELETERPCTIMEOUT:
          recommendedSettings = Arrays.asList("30");
          recommendedValue = 30L;
          break;
-      case "NFS.HeartbeatFrequency":
+      case EsxHostSupport.ESXOPT_NFS_HEARTBEATFREQUENCY:
          recommendedSettings = Arrays.asList("20");
          recommendedValue = 20L;
          break;
-      case "NFS.MaxVolumes":
+      case EsxHostSupport.ESXOPT_NFS_MAXVOLUMES:
          recommendedSettings = Arrays.asList("256","64");
          recommendedValue = 256L;
          break;
-      case "Net.TcpipHeapSize":
+      case EsxHostSupport.ESXOPT_NET_TCPIPHEAPSIZE:
          recommendedSettings = Arrays.asList("32");
          recommendedValue = 32L;
          break;
       // Tcpip heap max depends on ESX version...
-      case "Net.TcpipHeapMax":
+      case EsxHostSupport.ESXOPT_NET_TCPIPHEAPMAX:
          recommendedSettings = Arrays.asList("128","256","512","1536");
          recommendedValue = 128L;
          if ( currentEsxVersion.compareTo(ver60) >= 0) {
@@ -347,15 +347,15 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
             recommendedValue = 128L;
          }
          break;
-      case "Disk.DiskMaxIOSize":
+      case EsxHostSupport.ESXOPT_DISK_MAXIOSIZE:
          recommendedSettings = Arrays.asList("128");
          recommendedValue = 128L;
          break;
-      case "VMFS.UseATSForHBOnVMFS":
+      case EsxHostSupport.ESXOPT_VMFS_USEATSFORHBONVMFS:
          recommendedSettings = Arrays.asList("0");
          recommendedValue = 0L;
          break;
-      case "SunRPC.MaxConnPerIP":
+      case EsxHostSupport.ESXOPT_SUNRPC_MAXCONNPERIP:
          recommendedSettings = Arrays.asList("128");
          recommendedValue = 128L;
          break;
@@ -368,12 +368,12 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       if (!recommendedSettings.contains(currentValue.toString())) {
          esxHostSupport.remedies.put(settingName, recommendedValue.toString());
          if (nasCheck) {
-            if ("Optimal".equals(esxHostSupport.nasOptimalState)) {
-               esxHostSupport.nasOptimalState = "NotOptimal";
+            if (EsxHostSupport.HOST_STATE_OPTIMAL.equals(esxHostSupport.nasOptimalState)) {
+               esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
             }
          } else {
-            if ("Optimal".equals(esxHostSupport.sanOptimalState)) {
-               esxHostSupport.sanOptimalState = "NotOptimal";
+            if (EsxHostSupport.HOST_STATE_OPTIMAL.equals(esxHostSupport.sanOptimalState)) {
+               esxHostSupport.sanOptimalState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
             }
          }
       }
@@ -408,12 +408,12 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          }
          esxHostSupport = new EsxHostSupport(esxHost);
 
-         String vaaiState = "UnknownNotAttempted";
+         String vaaiState = EsxHostSupport.HOST_STATE_UNKNOWN;
          boolean nasSelsarioDetected = false;
          try {
             // potential reboot required prior to nas checks ....
             if (esxHostSupport.rebootRequired) {
-               esxHostSupport.remedies.put("VAAI", "NeedsReboot");
+               esxHostSupport.remedies.put(EsxHostSupport.ESXOPT_VAAI, EsxHostSupport.HOST_STATE_NEEDSREBOOT);
             }
 
             List<String> volTypes = esxHost.configInfo.getFileSystemVolume()
@@ -435,39 +435,39 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                   }
                   // query the volume (could be selsario) ....
                   HostFileSystemVolume hostVolume = hostMount.getVolume();
-                  if (!(null == hostVolume)) {
+                  if (null != hostVolume) {
                      if ("NFS".equalsIgnoreCase(hostVolume.getType())) {
                         if (isSelsarioNasVolume(hostVolume)) {
                            nasSelsarioDetected = true;
                            if (isVaaiStorageSupported(hostMount
                               .getVStorageSupport())) {
-                              vaaiState = "Optimal";
+                              vaaiState = EsxHostSupport.HOST_STATE_OPTIMAL;
                               break;
                            } else {
-                              vaaiState = "NeedsInstall";
+                              vaaiState = EsxHostSupport.HOST_STATE_NEEDSINSTALL;
                               break;
                            }
                         } else if (isVaaiStorageSupported(hostMount
                            .getVStorageSupport())) {
-                           if (!"NeedsInstall"
+                           if (!EsxHostSupport.HOST_STATE_NEEDSINSTALL
                               .equals(vaaiState)) {
-                              vaaiState = "Optimal";
+                              vaaiState = EsxHostSupport.HOST_STATE_OPTIMAL;
                            }
                         } else {
-                           vaaiState = "NeedsInstall";
+                           vaaiState = EsxHostSupport.HOST_STATE_NEEDSINSTALL;
                         }
                      }
                   }
                }
             }
             if (nasSelsarioDetected) {
-               esxHostSupport.nasOptimalState = "Optimal";
+               esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_OPTIMAL;
                esxHostSupport.vaaiPluginOptimalState = vaaiState;
 
-               if (!"Optimal".equals(vaaiState)) {
-                  esxHostSupport.nasOptimalState = "NotOptimal";
+               if (!EsxHostSupport.HOST_STATE_OPTIMAL.equals(vaaiState)) {
+                  esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
                   esxHostSupport.remedies
-                     .put("VAAI", "NeedsInstall");
+                     .put(EsxHostSupport.ESXOPT_VAAI, EsxHostSupport.HOST_STATE_NEEDSINSTALL);
                }
                getCachedVaaiInstallState(esxHostSupport, hostRef);
             } else {
@@ -475,24 +475,24 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                esxHostSupport.vaaiPluginOptimalState = vaaiState;
                getCachedVaaiInstallState(esxHostSupport, hostRef);
 
-               esxHostSupport.nasOptimalState = "TypeNotDetected";
-               esxHostSupport.remedies.put("NAS", "TypeNotDetected");
+               esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_NOTDETECTED;
+               esxHostSupport.remedies.put(EsxHostSupport.ESXOPT_NAS, EsxHostSupport.HOST_STATE_NOTDETECTED);
                _logger
                   .debug(String
                      .format("Failed to detect selsario NAS storage on host: %s",
                         esxHost.hostName));
             }
 
-            checkAdvancedConfig(esxHostSupport, "NFS.MaxQueueDepth", true);
-            checkAdvancedConfig(esxHostSupport, "NFS.DeleteRPCTimeout", true);
-            checkAdvancedConfig(esxHostSupport, "NFS.HeartbeatFrequency", true);
-            checkAdvancedConfig(esxHostSupport, "NFS.MaxVolumes", true);
-            checkAdvancedConfig(esxHostSupport, "Net.TcpipHeapSize", true);
-            checkAdvancedConfig(esxHostSupport, "Net.TcpipHeapMax", true);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_NFS_MAXQUEUEDEPTH, true);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_NFS_DELETERPCTIMEOUT, true);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_NFS_HEARTBEATFREQUENCY, true);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_NFS_MAXVOLUMES, true);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_NET_TCPIPHEAPSIZE, true);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_NET_TCPIPHEAPMAX, true);
 
          } catch (Exception ex) {
-            esxHostSupport.nasOptimalState = "UnknownOperationFailure";
-            esxHostSupport.vaaiPluginOptimalState = "UnknownOperationFailure";
+            esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+            esxHostSupport.vaaiPluginOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
             msg = String.format("ESX[%s] NAS support query failed. %s",
                esxHostSupport.hostName, ex.toString());
             _logger.error(msg, ex);
@@ -500,7 +500,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          }
 
          boolean sanSelsarioDetected = false;
-         String satpState = "UnknownNotAttempted";
+         String satpState = EsxHostSupport.HOST_STATE_UNKNOWN;
          try {
             Map<String, String> sanLunMap = new HashMap<>();
             List<ScsiLun> scsiLuns = esxHost.configInfo.getStorageDevice()
@@ -518,13 +518,13 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                }
             }
             if (!sanSelsarioDetected) {
-               satpState = "TypeNotDetected";
-               esxHostSupport.remedies.put("SAN", "TypeNotDetected");
+               satpState = EsxHostSupport.HOST_STATE_NOTDETECTED;
+               esxHostSupport.remedies.put(EsxHostSupport.ESXOPT_SAN, EsxHostSupport.HOST_STATE_NOTDETECTED);
                _logger.debug(String.format(
                   "Failed to detect Selsario SAN Luns on host:%s",
                   esxHost.hostName));
             } else {
-               satpState = "Optimal";
+               satpState = EsxHostSupport.HOST_STATE_OPTIMAL;
                List<HostMultipathInfoLogicalUnit> mpLuns = esxHost.configInfo
                   .getStorageDevice().getMultipathInfo().getLun();
                if (null != mpLuns) {
@@ -544,16 +544,16 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                         .getPolicy();
                      if (!isLunPspSupported(mpLun.getPolicy().getPolicy(),
                         satpRule, true)) {
-                        satpState = "NotOptimal";
-                        esxHostSupport.remedies.put("SATP-PSP", "NeedsStorageSetToPspPolicy");
+                        satpState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
+                        esxHostSupport.remedies.put(EsxHostSupport.ESXOPT_SATP_PSP, EsxHostSupport.HOST_STATE_ALLPSPNOTSET);
                         _logger.debug(String.format(
                            "Selsario LUN with unsupported PSP:%s %s for host:%s",
                            lunId, sanLunMap.get(lunId), esxHostSupport.hostName));
                      }
                      if (!isLunSatpRuleSupported(satpRule)) {
-                        satpState = "NotOptimal";
+                        satpState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
                         esxHostSupport.remedies
-                           .put("SATP-RULE", "NeedsStorageSetToSatpRuleViaCli");
+                           .put(EsxHostSupport.ESXOPT_SATP_RULE, EsxHostSupport.HOST_STATE_ALLRULESNOTSET);
                         _logger
                            .info(String
                               .format(
@@ -562,7 +562,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                                  esxHostSupport.hostName));
                      }
                      // if errors break in this loop...
-                     if (!"Optimal".equals(satpState)) {
+                     if (!EsxHostSupport.HOST_STATE_OPTIMAL.equals(satpState)) {
                         break;
                      }
                   }
@@ -571,11 +571,11 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
             esxHostSupport.sanOptimalState = satpState;
             esxHostSupport.satpRuleOptimalState = satpState;
 
-            checkAdvancedConfig(esxHostSupport, "Disk.DiskMaxIOSize", false);
-            checkAdvancedConfig(esxHostSupport, "VMFS.UseATSForHBOnVMFS", false);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_DISK_MAXIOSIZE, false);
+            checkAdvancedConfig(esxHostSupport, EsxHostSupport.ESXOPT_VMFS_USEATSFORHBONVMFS, false);
          } catch (Exception ex) {
-            esxHostSupport.sanOptimalState = "UnknownOperationFailure";
-            esxHostSupport.satpRuleOptimalState = "UnknownOperationFailure";
+            esxHostSupport.sanOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+            esxHostSupport.satpRuleOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
             msg = String.format("ESX[%s] SAN support query failed. %s",
                esxHostSupport.hostName, ex.toString());
             _logger.error(msg, ex);
@@ -583,10 +583,10 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          }
          pv.value = esxHostSupport;
       } catch (Exception ex) {
-         esxHostSupport.sanOptimalState = "UnknownOperationFailure";
-         esxHostSupport.satpRuleOptimalState = "UnknownOperationFailure";
-         esxHostSupport.nasOptimalState = "UnknownOperationFailure";
-         esxHostSupport.vaaiPluginOptimalState = "UnknownOperationFailure";
+         esxHostSupport.sanOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+         esxHostSupport.satpRuleOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+         esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+         esxHostSupport.vaaiPluginOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
          msg = VCPException
             .getMessageWDetails("ESX Host NAS-SAN support query failed.", ex);
          _logger.error(msg, ex);
@@ -652,24 +652,24 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          esxVaai = _vaaiScanMap.get(uid);
       }
       if (null != esxVaai) {
-         if (!"Optimal".equals(vaaiState)) {
+         if (!EsxHostSupport.HOST_STATE_OPTIMAL.equals(vaaiState)) {
             vaaiState = esxVaai.getVaaiInstallOptimal(vaaiState);
          }
-         if ("Optimal".equals(vaaiState) &&
+         if (EsxHostSupport.HOST_STATE_OPTIMAL.equals(vaaiState) &&
                esxVaai.doesVaaiNeedUpgrade()) {
-            vaaiState = "NeedsUpgrade";
+            vaaiState = EsxHostSupport.HOST_STATE_NEEDSUPGRADE;
             esxHostSupport.remedies
-                  .put("VAAI", "NeedsUpgrade");
+                  .put(EsxHostSupport.ESXOPT_VAAI, EsxHostSupport.HOST_STATE_NEEDSUPGRADE);
          }
          esxHostSupport.vaaiPluginOptimalState = vaaiState;
-         if (!"Optimal".equals(vaaiState)) {
-            esxHostSupport.nasOptimalState = "NotOptimal";
+         if (!EsxHostSupport.HOST_STATE_OPTIMAL.equals(vaaiState)) {
+            esxHostSupport.nasOptimalState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
          }
       }
-      if ("NeedsInstall".equals(vaaiState)) {
-         esxHostSupport.remedies.put("VAAI", "NeedsInstall");
-      } else if ("Optimal".equals(vaaiState)) {
-         esxHostSupport.remedies.remove("VAAI");
+      if (EsxHostSupport.HOST_STATE_NEEDSINSTALL.equals(vaaiState)) {
+         esxHostSupport.remedies.put(EsxHostSupport.ESXOPT_VAAI, EsxHostSupport.HOST_STATE_NEEDSINSTALL);
+      } else if (EsxHostSupport.HOST_STATE_OPTIMAL.equals(vaaiState)) {
+         esxHostSupport.remedies.remove(EsxHostSupport.ESXOPT_VAAI);
       }
       return esxHostSupport;
    }
@@ -714,29 +714,29 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
 
          // query the vsphere advanced options, each query returns a single value
          ManagedObjectReference optionManager = esxHost.configManager.getAdvancedOption();
-         esxHost.advancedConfigInfo.put("NFS.MaxQueueDepth",
-         ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"NFS.MaxQueueDepth").get(0)).getValue());
-         esxHost.advancedConfigInfo.put("NFS.HeartbeatFrequency",
-            ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"NFS.HeartbeatFrequency").get(0)).getValue());
-         esxHost.advancedConfigInfo.put("NFS.DeleteRPCTimeout",
-            ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"NFS.DeleteRPCTimeout").get(0)).getValue());
-         esxHost.advancedConfigInfo.put("NFS.MaxVolumes",
-            ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"NFS.MaxVolumes").get(0)).getValue());
-         esxHost.advancedConfigInfo.put("Net.TcpipHeapSize",
-            ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"Net.TcpipHeapSize").get(0)).getValue());
-         esxHost.advancedConfigInfo.put("Net.TcpipHeapMax",
-            ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"Net.TcpipHeapMax").get(0)).getValue());
-         esxHost.advancedConfigInfo.put("Disk.DiskMaxIOSize",
-            ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"Disk.DiskMaxIOSize").get(0)).getValue());
-         Long atsHeartbeatForVmfs3 = (Long) ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"VMFS3.UseATSForHBOnVMFS3").get(0)).getValue();
-         Long atsHeartbeatForVmfs5 = (Long) ((OptionValue) getOpVimport(hostRef).queryOptions(optionManager,"VMFS3.UseATSForHBOnVMFS5").get(0)).getValue();
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_NFS_MAXQUEUEDEPTH,
+         getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_NFS_MAXQUEUEDEPTH).get(0).getValue());
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_NFS_HEARTBEATFREQUENCY,
+            getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_NFS_HEARTBEATFREQUENCY).get(0).getValue());
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_NFS_DELETERPCTIMEOUT,
+            getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_NFS_DELETERPCTIMEOUT).get(0).getValue());
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_NFS_MAXVOLUMES,
+            getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_NFS_MAXVOLUMES).get(0).getValue());
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_NET_TCPIPHEAPSIZE,
+            getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_NET_TCPIPHEAPSIZE).get(0).getValue());
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_NET_TCPIPHEAPMAX,
+            getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_NET_TCPIPHEAPMAX).get(0).getValue());
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_DISK_MAXIOSIZE,
+            getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_DISK_MAXIOSIZE).get(0).getValue());
+         Long atsHeartbeatForVmfs3 = (Long) getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_VMFS3_USEATSFORHBONVMFS3).get(0).getValue();
+         Long atsHeartbeatForVmfs5 = (Long) getOpVimport(hostRef).queryOptions(optionManager,EsxHostSupport.ESXOPT_VMFS3_USEATSFORHBONVMFS5).get(0).getValue();
          // both need to be off, to be optimal
          Long atsHearbeatForVmfs = 0L;
          if (atsHeartbeatForVmfs5 != 0L || atsHeartbeatForVmfs3 != 0L) {
             atsHearbeatForVmfs = 1L;
          }
 
-         esxHost.advancedConfigInfo.put("VMFS.UseATSForHBOnVMFS", atsHearbeatForVmfs);
+         esxHost.advancedConfigInfo.put(EsxHostSupport.ESXOPT_VMFS_USEATSFORHBONVMFS, atsHearbeatForVmfs);
          esxHost.rebootRequired = hostSummary.isRebootRequired();
          esxHost.hostVersion = hostSummary.getConfig().getProduct()
             .getVersion();
@@ -788,7 +788,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          esxHostSupport = new EsxHostSupport(esxHost);
 
          boolean sanSelsarioDetected = false;
-         String satpState = "UnknownNotAttempted";
+         String satpState = EsxHostSupport.HOST_STATE_UNKNOWN;
          Map<String, String> sanLunMap = new HashMap<>();
          List<ScsiLun> scsiLuns = esxHost.configInfo.getStorageDevice()
             .getScsiLun();
@@ -811,14 +811,14 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
             }
          }
          if (!sanSelsarioDetected) {
-            satpState = "TypeNotDetected";
+            satpState = EsxHostSupport.HOST_STATE_NOTDETECTED;
             msg = String.format(
                "No managed intelli-flash SAN storage was detected to set the Path Selection Policy(PSP) on the host: %s",
                esxHostSupport.hostName);
             _logger.info(msg);
             esxHostSupport.error = new VCPException(msg);
          } else {
-            satpState = "Optimal";
+            satpState = EsxHostSupport.HOST_STATE_OPTIMAL;
             List<HostMultipathInfoLogicalUnit> mpLuns = esxHost.configInfo
                   .getStorageDevice().getMultipathInfo().getLun();
             if (null != mpLuns) {
@@ -836,7 +836,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                   String satpRule = mpLun.getStorageArrayTypePolicy()
                         .getPolicy();
                   if (!isLunSatpRuleSupported(satpRule)) {
-                     satpState = "NotOptimal";
+                     satpState = EsxHostSupport.HOST_STATE_NOT_OPTIMAL;
                      msg = String
                            .format(
                                  "skipping LUN with un-supported SATP rule (lun:%s %s) for host:%s",
@@ -853,7 +853,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                      if (!isLunPspSupported(mpLun.getPolicy().getPolicy(),
                            satpRule, setIFlashSupportedPolicy)) {
                         String oldPsp = mpLun.getPolicy().getPolicy();
-                        String newPsp = "VMW_PSP_RR";
+                        String newPsp = EsxHostSupport.SATP_PSP_RR;
                         if (!setIFlashSupportedPolicy) {
                            newPsp = getDefaultPspForSATP(mpLun
                                  .getStorageArrayTypePolicy().getPolicy());
@@ -886,16 +886,16 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          esxHostSupport.sanOptimalState = satpState;
          esxHostSupport.satpRuleOptimalState = satpState;
       } catch (VCPException vex) {
-         esxHostSupport.satpRuleOptimalState = "UnknownOperationFailure";
-         esxHostSupport.sanOptimalState = "UnknownOperationFailure";
+         esxHostSupport.satpRuleOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+         esxHostSupport.sanOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
          _logger.error("ESX PSP Policy update fault.", vex);
          if (null == esxHostSupport.error) {
             esxHostSupport.error = vex;
          }
          throw vex;
       } catch (Exception ex) {
-         esxHostSupport.satpRuleOptimalState = "UnknownOperationFailure";
-         esxHostSupport.sanOptimalState = "UnknownOperationFailure";
+         esxHostSupport.satpRuleOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
+         esxHostSupport.sanOptimalState = EsxHostSupport.HOST_STATE_OPFAILURE;
          msg = String.format("Unexpected ESX PSP Policy update fault. %s",
                ex.toString());
          _logger.error(msg, ex);
@@ -1006,14 +1006,14 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
             throw ex;
          }
 
-         result.summaryStatus = "Success";
+         result.summaryStatus = OperationResult.VMOP_SUCCESS;
       } catch (VCPException vex) {
-         result.summaryStatus = "Failed";
+         result.summaryStatus = OperationResult.VMOP_FAILED;
          _logger.error("Update host advanced options and attributes failed",
             vex);
          throw vex;
       } catch (Exception ex) {
-         result.summaryStatus = "Failed";
+         result.summaryStatus = OperationResult.VMOP_FAILED;
          _logger.error("Update host advanced options and attributes failed",
             ex);
          throw VCPException.makeError("Failed to update ESX host settings.",
@@ -1026,7 +1026,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          ManagedObjectReference patchManagerMor, String metaUrl) {
       _logger.trace("ENTER scanHostVaaiPatches()");
       String msg = "";
-      EsxHostVaai esxVaai = new EsxHostVaai("ScanVaai", hostRef, metaUrl,
+      EsxHostVaai esxVaai = new EsxHostVaai(EsxHostVaai.ESXOP_GETVAAI, hostRef, metaUrl,
          null, _vmwBase.constructUid(hostRef));
       VMwareHostSystemInfo esxHost = new VMwareHostSystemInfo();
       ManagedObjectReference taskMor = new ManagedObjectReference();
@@ -1048,7 +1048,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
       }
       try {
          IPropertyUpdateListener listener = new ScanHostPatchListener(
-               30000L);
+               EsxHostVaai.SCAN_TIMEOUT_MS);
          Map<String, Object> foundProperties = _vmwBase.waitForProperties(taskMor,
                new String[] { "info" }, listener, hostRef);
          taskInfo = (TaskInfo) foundProperties.get("info");
@@ -1082,8 +1082,8 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                         errorDesc, errorCode));
          }
          Map<String, String[]> elementMap = new HashMap<>();
-         elementMap.put("pkgstate", null);
-         elementMap.put("version", null);
+         elementMap.put(EsxHostVaai.VAAIST_PKGSTATE, null);
+         elementMap.put(EsxHostVaai.VAAIST_VERSION, null);
          List<XmlEntry> resultList = StringUtils.getEntryFromXMLString(_logger,
                xmlString, "vib-scan-data", "id", "tgl-vaai-nas-diskplugin",
                elementMap);
@@ -1123,7 +1123,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          ManagedObjectReference patchMangerMor, String vibUrl) {
       _logger.trace("ENTER installVAAIPlugin()");
       String msg = "";
-      EsxHostVaai esxVaai = new EsxHostVaai("InstallVaai", hostRef, null, vibUrl,
+      EsxHostVaai esxVaai = new EsxHostVaai(EsxHostVaai.ESXOP_INSTALLVAAI, hostRef, null, vibUrl,
          getVmwBase().constructUid(hostRef));
       try {
          HostPatchManagerPatchManagerOperationSpec installRequest = new HostPatchManagerPatchManagerOperationSpec();
@@ -1199,7 +1199,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
          ManagedObjectReference patchMangerMor, String bulletinId) {
       _logger.trace("ENTER uninstallVAAIPlugin()");
       String msg = "";
-      EsxHostVaai esxVaai = new EsxHostVaai("UninstallVaai", hostRef, bulletinId,
+      EsxHostVaai esxVaai = new EsxHostVaai(EsxHostVaai.ESXOP_UNINSTALLVAAI, hostRef, bulletinId,
          _vmwBase.constructUid(hostRef));
       try {
          HostPatchManagerPatchManagerOperationSpec uninstallRequest = new HostPatchManagerPatchManagerOperationSpec();
@@ -1288,7 +1288,7 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
                   "Detected an error attempting to reboot ESX host");
          }
 
-         result.summaryStatus = "Success";
+         result.summaryStatus = OperationResult.VMOP_SUCCESS;
          result.successfulNames.add(esxHost.hostName);
          _logger.info("Successfully rebooted host");
       } catch (VCPException exV) {
@@ -1317,9 +1317,8 @@ public class VMwareHostDataAdapter implements PropertyProviderAdapter,
 
    // support the enumeration of ESx hosts
    public List<Map<String, Object>> getEsxHosts(String[] propertyNames) {
-      List<Map<String, Object>> objPropertyList = QueryUtil
+      return QueryUtil
             .getObjectTypePropertyList(_dataService, HOST_TYPE, propertyNames);
-      return objPropertyList;
    }
 
    public ConcurrentHashMap<String, EsxHostVaai> getVaaiMap() {

@@ -9,6 +9,7 @@ import com.selsario.vcp.model.VMOperationResult;
 import com.selsario.vcp.model.VcpOperation;
 import com.selsario.vcp.model.VirtualMachineInfo;
 import com.selsario.vcp.services.SelsarioPrivilegeChecker;
+import com.selsario.vcp.util.Constants;
 import com.selsario.vcp.util.StringUtils;
 import com.vmware.vim25.DynamicProperty;
 import com.vmware.vim25.GuestInfo;
@@ -161,7 +162,7 @@ public class VirtualMachineDataAdapter
                                 virtualMachineInfo.fileLayoutInfo = (VirtualMachineFileLayoutEx)dp.getVal();
                             }else if(dp.getName().equalsIgnoreCase("summary")) {
                                 virtualMachineInfo.storageSummary = ((VirtualMachineSummary)dp.getVal()).getStorage();
-                                virtualMachineInfo.virtualMachineMOR=((VirtualMachineSummary)dp.getVal()).getVm().getValue();;
+                                virtualMachineInfo.virtualMachineMOR=((VirtualMachineSummary)dp.getVal()).getVm().getValue();
                             }
                         }
                     }else if("Datacenter".equalsIgnoreCase(content.getObj().getType())) {
@@ -414,7 +415,7 @@ public class VirtualMachineDataAdapter
                 }
             }
         }
-        return (Object)result;
+        return result;
     }
 
     /**
@@ -442,7 +443,7 @@ public class VirtualMachineDataAdapter
                     result.failedToDispatchClones.add(vmname);
             }            
         }
-        return (Object)result;
+        return result;
     }
     
     /**
@@ -477,7 +478,7 @@ public class VirtualMachineDataAdapter
                 result.failedToDispatchClones.add(vmname);
             }            
         }
-        return (Object)result;   
+        return result;   
     }
 
     /**
@@ -529,7 +530,7 @@ public class VirtualMachineDataAdapter
         VcpOperation opCtx = null;
         try {
             opCtx = allocateOpContext(vmRef);
-            selsarioPrivilegeChecker.hasPermission(vmRef, "IntelliFlash.VM.List");
+            selsarioPrivilegeChecker.hasPermission(vmRef, Constants.PRIVILEGE_VM_LIST);
             for (int i = 0; i < numProperties; i++) {
                 PropertySpec propSpec = propertyRequest.properties[i];
                 String property = propSpec.propertyNames[0];
