@@ -36,6 +36,7 @@ import com.selsario.vcp.model.SelsarioDatastoreSupportability;
 import com.selsario.vcp.model.VMwareDatastoreInfo;
 import com.selsario.vcp.model.VcpOperation;
 import com.selsario.vcp.mvc.QueryUtil;
+import com.selsario.vcp.util.Constants;
 import com.selsario.vcp.util.StringUtils;
 import com.vmware.vim25.ArrayOfDatastoreHostMount;
 import com.vmware.vim25.InvalidPropertyFaultMsg;
@@ -94,7 +95,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
       try {
          opCtx = _datastoreAdapter.allocateOpContext(dsRef);
          PropertyValue spec = _datastoreAdapter.aggregateSelsarioDatastoreProperty(dsRef);
-         if (spec.propertyName.equals("intelliflash:dsData")) {
+         if (spec.propertyName.equals(DatastoreDataAdapter.DSDATA_PROPERTY)) {
             res = (VMwareDatastoreInfo) spec.value;
          }
       } finally {
@@ -127,7 +128,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
             StringUtils.unstringify(spec, DatastoreProvisionSpec.class);
          Object hostRef = _datastoreAdapter.findFirstHostRef(createRequest.sharedHosts);
          opCtx = _datastoreAdapter.allocateOpContext(hostRef);
-         selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.DS.Add");
+         selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_DS_ADD);
          String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
          createRequest.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
          createRequest.vcenterInstanceUuid = vcServerGuid;
@@ -173,7 +174,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
          DatastoreDeleteSpec delRequest = StringUtils.unstringify(spec, DatastoreDeleteSpec.class);
          Object hostRef = _datastoreAdapter.findFirstHostRef(delRequest.hosts);
          opCtx = _datastoreAdapter.allocateOpContext(hostRef);
-         selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.DS.Remove");
+         selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_DS_REMOVE);
          String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
          delRequest.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
          delRequest.vcenterInstanceUuid = vcServerGuid;
@@ -232,7 +233,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
          ReconfigureDatastoreSpec cfgRequest =
             StringUtils.unstringify(spec, ReconfigureDatastoreSpec.class);
          Object hostRef = _datastoreAdapter.findFirstHostRef(cfgRequest.hosts);
-         selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.DS.Configure");
+         selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_DS_CONFIGURE);
          opCtx = _datastoreAdapter.allocateOpContext(hostRef);
          String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
          cfgRequest.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
@@ -277,7 +278,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
             StringUtils.unstringify(spec, SelsarioDatastoreSnapshotCreationSpec.class);
          selsarioPrivilegeChecker
             .hasPermission(objectReferenceService.getReference(dsSnapshotCreationSpec.uid),
-               "IntelliFlash.DS.AddSnapshot");
+               Constants.PRIVILEGE_DS_ADDSNAPSHOT);
          Object res =
             systemService.getAPIClient(ifa).createDatastoreSnapshot(dsSnapshotCreationSpec);
          if (!(res instanceof String)) {
@@ -296,7 +297,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
          IntelliFlashArray ifa = locateIFA(targetIFA);
          DatastoreRollbackSpec datastoreRollbackSpec =
             StringUtils.unstringify(spec, DatastoreRollbackSpec.class);
-         selsarioPrivilegeChecker.hasPermission(dsRef, "IntelliFlash.DS.Rollback");
+         selsarioPrivilegeChecker.hasPermission(dsRef, Constants.PRIVILEGE_DS_ROLLBACK);
          Object res =
             systemService.getAPIClient(ifa).rollbackToVMwareDatastoreSnapshot(datastoreRollbackSpec);
          if (!(res instanceof String)) {
@@ -316,7 +317,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
          DatastoreCloneSpec cloneRequest = StringUtils.unstringify(spec, DatastoreCloneSpec.class);
          Object hostRef = _datastoreAdapter.findFirstHostRef(cloneRequest.hosts);
          opCtx = _datastoreAdapter.allocateOpContext(hostRef);
-         selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.DS.Clone");
+         selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_DS_CLONE);
          String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
          cloneRequest.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
          cloneRequest.vcenterInstanceUuid = vcServerGuid;
@@ -361,14 +362,13 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
    }
 
    @Override
-   public Object deleteDatastoreSnapshot(String targetIFS, String spec) {
+   public Object deleteDatastoreSnapshot(String targetIFA, String spec) {
       try {
-         IntelliFlashArray ifa = null;
-         ifa = locateIFA(targetIFS);
+         IntelliFlashArray ifa = locateIFA(targetIFA);
          SnapshotDeleteSpec snapshotDeleteSpec = StringUtils.unstringify(spec, SnapshotDeleteSpec.class);
          selsarioPrivilegeChecker
             .hasPermission(objectReferenceService.getReference(snapshotDeleteSpec.uid),
-               "IntelliFlash.DS.RemoveSnapshot");
+               Constants.PRIVILEGE_DS_REMOVESNAPSHOT);
          Object res = systemService.getAPIClient(ifa).deleteDatastoreSnapshot(snapshotDeleteSpec);
          if (!(res instanceof String)) {
             return res;
@@ -389,7 +389,7 @@ public class DatastoreServiceImpl extends SelsarioServiceBase implements Datasto
          Object res = systemService.getAPIClient(ifa).getCurrentDatastoresOnZebi(query);
          if (res instanceof String) {
             String raw = (String) res;
-            res = raw.replaceAll("encoded-vcp-source-time", query.vcenterInstanceUuid);
+            res = raw.replaceAll(VCP_SERVER_GUID_SUFFIX, query.vcenterInstanceUuid);
          }
          return res;
       } catch (Exception ex) {

@@ -15,6 +15,7 @@ import com.selsario.vcp.model.OperationResult;
 import com.selsario.vcp.model.VMwareHostSystemInfo;
 import com.selsario.vcp.model.VcpOperation;
 import com.selsario.vcp.mvc.QueryUtil;
+import com.selsario.vcp.util.Constants;
 import com.selsario.vcp.util.StringUtils;
 import com.selsario.vcp.util.VcpVersion;
 import com.vmware.vim25.ManagedObjectReference;
@@ -106,19 +107,19 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 		EsxHostAdvancedOptions esxOpt = StringUtils.unstringify(jsonRequestedOptions, EsxHostAdvancedOptions.class);
 
-		addLongToMap(advancedOptions, esxOpt.nfsMaxQueueDepth, "NFS.MaxQueueDepth");
-		addLongToMap(advancedOptions, esxOpt.nfsDeleteRPCTimeout, "NFS.DeleteRPCTimeout");
-		addLongToMap(advancedOptions, esxOpt.nfsHeartbeatFrequency, "NFS.HeartbeatFrequency");
-		addLongToMap(advancedOptions, esxOpt.nfsMaxVolumes, "NFS.MaxVolumes");
+		addLongToMap(advancedOptions, esxOpt.nfsMaxQueueDepth, EsxHostSupport.ESXOPT_NFS_MAXQUEUEDEPTH);
+		addLongToMap(advancedOptions, esxOpt.nfsDeleteRPCTimeout, EsxHostSupport.ESXOPT_NFS_DELETERPCTIMEOUT);
+		addLongToMap(advancedOptions, esxOpt.nfsHeartbeatFrequency, EsxHostSupport.ESXOPT_NFS_HEARTBEATFREQUENCY);
+		addLongToMap(advancedOptions, esxOpt.nfsMaxVolumes, EsxHostSupport.ESXOPT_NFS_MAXVOLUMES);
 
-		addLongToMap(advancedOptions, esxOpt.netTcpipHeapSize, "Net.TcpipHeapSize");
-		addLongToMap(advancedOptions, esxOpt.netTcpipHeapMax, "Net.TcpipHeapMax");
+		addLongToMap(advancedOptions, esxOpt.netTcpipHeapSize, EsxHostSupport.ESXOPT_NET_TCPIPHEAPSIZE);
+		addLongToMap(advancedOptions, esxOpt.netTcpipHeapMax, EsxHostSupport.ESXOPT_NET_TCPIPHEAPMAX);
 
-		addLongToMap(advancedOptions, esxOpt.diskDiskMaxIOSize, "Disk.DiskMaxIOSize");
+		addLongToMap(advancedOptions, esxOpt.diskDiskMaxIOSize, EsxHostSupport.ESXOPT_DISK_MAXIOSIZE);
 
-		addLongToMap(advancedOptions, esxOpt.vmfsUseATSForHBOnVMFS, "VMFS3.UseATSForHBOnVMFS5");
+		addLongToMap(advancedOptions, esxOpt.vmfsUseATSForHBOnVMFS, EsxHostSupport.ESXOPT_VMFS3_USEATSFORHBONVMFS5);
 		if (0 == esxOpt.vmfsUseATSForHBOnVMFS) {
-			addLongToMap(advancedOptions, esxOpt.vmfsUseATSForHBOnVMFS, "VMFS3.UseATSForHBOnVMFS3");
+			addLongToMap(advancedOptions, esxOpt.vmfsUseATSForHBOnVMFS, EsxHostSupport.ESXOPT_VMFS3_USEATSFORHBONVMFS3);
 		}
 
 		return advancedOptions;
@@ -166,7 +167,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			for (IntelliFlashArray array : list ) {
 				_logger.debug(String.format("findArray, name:%s ip:%s status:%s version:%s",
 						array.getName(), array.getIp(), array.getStatus(), array.getIntelliFlashVersion()));
-				if ( !"Good".equalsIgnoreCase(array.getStatus())) {
+				if ( !Constants.GOOD.equalsIgnoreCase(array.getStatus())) {
 					continue;
 				}
 				if (null != selectedIfa) {
@@ -260,13 +261,13 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			String msg = "";
 			try {
 				switch (_esxVaai.operation) {
-					case "ScanVaai" :
+					case EsxHostVaai.ESXOP_GETVAAI :
 						_esxVaai = getHostVaaiStateExec(_esxVaai.hostRef, _esxVaai.metaUrl, _esxVaai.userSession);
 						break;
-					case "InstallVaai" :
+					case EsxHostVaai.ESXOP_INSTALLVAAI :
 						_esxVaai = (EsxHostVaai) installVaaiPluginExec(_esxVaai.hostRef, _esxVaai.vibUrl, _esxVaai.userSession);
 						break;
-					case "UninstallVaai" :
+					case EsxHostVaai.ESXOP_UNINSTALLVAAI :
 						_esxVaai = (EsxHostVaai) uninstallVaaiPluginExec(_esxVaai.hostRef, _esxVaai.bulletinId, _esxVaai.userSession);
 						break;
 					default:
@@ -287,7 +288,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		List<Map<String, Object>> hostList = new ArrayList<Map<String, Object>>();
 		List<EsxHostVaai> esxVaais = new ArrayList<EsxHostVaai>();
 		VCPException lastError = null;
-		String operation = "ScanVaai";
+		String operation = EsxHostVaai.ESXOP_GETVAAI;
 		for (EsxHostVaai vaai : _hostAdapter.getVaaiMap().values()) {
 			if (rescan)
 				break;
@@ -332,7 +333,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 				Object hostRef = objectReferenceService.getReference(uid);
 
 				// Scanning only needs the lower list privilege
-				selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.List");
+				selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_LIST);
 
 				esxVaai = new EsxHostVaai(operation, hostRef, metaUrl, null, id, _hostAdapter.getUserSession());
 				EsxHostTask task = new EsxHostTask(esxVaai);
@@ -402,12 +403,12 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		ConcurrentHashMap<String, EsxHostVaai> vaaiInstallMap = new ConcurrentHashMap<String, EsxHostVaai>();
 
 		VCPException lastError = null;
-		String operation = "InstallVaai";
+		String operation = EsxHostVaai.ESXOP_INSTALLVAAI;
 		String vibUrl = "";
 		String msg = "";
 
 		try {
-			vibUrl = getVibUrl("InstallVaai");
+			vibUrl = getVibUrl(EsxHostVaai.ESXOP_INSTALLVAAI);
 		}
 		catch (Exception ex) {
 			_logger.error("Failed to setup install oeprations", ex);
@@ -422,7 +423,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			try {
 				hostRef = objectReferenceService.getReference(hostId);
 
-				selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetVAAI");
+				selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETVAAI);
 				if (null == hostRef) {
 					throw new VCPException("Invalid host id");
 				}
@@ -537,7 +538,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		ConcurrentHashMap<String, EsxHostVaai> vaaiUninstallMap = new ConcurrentHashMap<String, EsxHostVaai>();
 
 		VCPException lastError = null;
-		String operation = "UninstallVaai";
+		String operation = EsxHostVaai.ESXOP_UNINSTALLVAAI;
 		String bulletinId = "";
 		String msg = "";
 
@@ -557,7 +558,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			try {
 				hostRef = objectReferenceService.getReference(hostId);
 
-				selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetVAAI");
+				selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETVAAI);
 				if (null == hostRef) {
 					throw new VCPException("Invalid host id");
 				}
@@ -576,9 +577,9 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		lastError = null;
 
 		// Threadpool: one thread per host, never fewer than MAX_INST_THREADS
-		ExecutorService installVaaiExec = Executors.newFixedThreadPool(Math.max(hostIds.size(), MAX_INST_THREADS), _tFactory);
+		ExecutorService uninstallVaaiExec = Executors.newFixedThreadPool(Math.max(hostIds.size(), MAX_INST_THREADS), _tFactory);
 
-		CompletionService<EsxHostVaai> completionService = new ExecutorCompletionService<EsxHostVaai>(installVaaiExec);
+		CompletionService<EsxHostVaai> completionService = new ExecutorCompletionService<EsxHostVaai>(uninstallVaaiExec);
 		Set<String> taskSet = new HashSet<String>();
 
 		// Prepare the threads
@@ -643,7 +644,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 			}
 		}
 
-		installVaaiExec.shutdown();
+		uninstallVaaiExec.shutdown();
 
 		// Post-process any nonstarters...
 		for (String uid : taskSet) {
@@ -673,12 +674,12 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 	@Override
 	public Object getHostVaaiState(Object hostRef) {
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.List");
-		return getHostVaaiStateExec(hostRef, getVibMetadataUrl("ScanVaai"), null);
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_LIST);
+		return getHostVaaiStateExec(hostRef, getVibMetadataUrl(EsxHostVaai.ESXOP_GETVAAI), null);
 	}
 
 	public EsxHostVaai getHostVaaiStateExec(Object hostRef, String metaUrl, UserSession userSession) {
-		EsxHostVaai esxVaai = new EsxHostVaai("ScanVaai");
+		EsxHostVaai esxVaai = new EsxHostVaai(EsxHostVaai.ESXOP_GETVAAI);
 		VcpOperation opCtx = null;
 		try {
 			opCtx = _hostAdapter.allocateOpContext(hostRef, userSession);
@@ -715,19 +716,19 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 	@Override
 	public Object installVaaiPlugin(Object hostRef) {
 
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetVAAI");
-		return (EsxHostVaai) installVaaiPluginExec(hostRef, getVibUrl("InstallVaai"), null);
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETVAAI);
+		return installVaaiPluginExec(hostRef, getVibUrl(EsxHostVaai.ESXOP_INSTALLVAAI), null);
 	}
 
 	public Object installVaaiPluginExec(Object hostRef, String vibUrl, UserSession userSession) {
-		EsxHostVaai esxVaai = new EsxHostVaai("InstallVaai");
+		EsxHostVaai esxVaai = new EsxHostVaai(EsxHostVaai.ESXOP_INSTALLVAAI);
 		VcpOperation opCtx = null;
 		try {
 			opCtx = _hostAdapter.allocateOpContext(hostRef, userSession);
 			try {
 				_hostAdapter.checkHostConnection(hostRef, "install the VAAI Plugin");
 				esxVaai = _hostAdapter.installVaaiPlugin(hostRef, _hostAdapter.getHostPatchManager(hostRef), vibUrl);
-				esxVaai = updateCachedVaaiScanState(hostRef, "InstallVaai", _hostAdapter.getUserSession());
+				esxVaai = updateCachedVaaiScanState(hostRef, EsxHostVaai.ESXOP_INSTALLVAAI, _hostAdapter.getUserSession());
 			}
 			catch (VCPException exVcp) {
 				_logger.error("Error detected installing VAAI on the ESX host", exVcp);
@@ -748,19 +749,19 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 	@Override
 	public Object uninstallVaaiPlugin(Object hostRef) {
 
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetVAAI");
-		return (EsxHostVaai) uninstallVaaiPluginExec(hostRef, getVaaiPluginBulletinId(), null);
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETVAAI);
+		return uninstallVaaiPluginExec(hostRef, getVaaiPluginBulletinId(), null);
 	}
 
 	public Object uninstallVaaiPluginExec(Object hostRef, String vaaiPluginBulletinId, UserSession userSession) {
-		EsxHostVaai esxVaai = new EsxHostVaai("UninstallVaai");
+		EsxHostVaai esxVaai = new EsxHostVaai(EsxHostVaai.ESXOP_UNINSTALLVAAI);
 		VcpOperation opCtx = null;
 		try {
 			opCtx = _hostAdapter.allocateOpContext(hostRef, userSession);
 			try {
 				_hostAdapter.checkHostConnection(hostRef, "uninstall the VAAI Plugin");
 				esxVaai = _hostAdapter.uninstallVaaiPlugin(hostRef, _hostAdapter.getHostPatchManager(hostRef), vaaiPluginBulletinId);
-				esxVaai = updateCachedVaaiScanState(hostRef, "UninstallVaai", userSession);
+				esxVaai = updateCachedVaaiScanState(hostRef, EsxHostVaai.ESXOP_UNINSTALLVAAI, userSession);
 
 			}
 			catch (VCPException exVcp) {
@@ -780,7 +781,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 	@Override
 	public Object rebootEsxHost(Object hostRef, boolean force) {
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.Reboot");
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_REBOOT);
 
 		OperationResult result = new OperationResult();
 		VcpOperation opCtx = null;
@@ -820,7 +821,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 		VAAIPatchSpec speco = StringUtils.unstringify(spec, VAAIPatchSpec.class);
 		Object hostRef = _hostAdapter.findFirstHostRef(StringUtils.splitNames(speco.target));
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetVAAI");
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETVAAI);
 		String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
 		speco.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
 		speco.vcenterInstanceUuid = vcServerGuid;
@@ -843,7 +844,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 		SATPPatchSpec speco = StringUtils.unstringify(spec, SATPPatchSpec.class);
 		Object hostRef = _hostAdapter.findFirstHostRef(StringUtils.splitNames(speco.target));
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetSATP");
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETSATP);
 		String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
 		speco.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
 		speco.vcenterInstanceUuid = vcServerGuid;
@@ -867,7 +868,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		SelsarioESXiServerConfigSpec speco = StringUtils.unstringify(spec,
 				SelsarioESXiServerConfigSpec.class);
 		Object hostRef = _hostAdapter.findFirstHostRef(StringUtils.splitNames(speco.target));
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetOptions");
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETOPTIONS);
 		String vcServerGuid = objectReferenceService.getServerGuid(hostRef);
 		speco.vcenterName = selsarioSessionService.findVcServerIP(vcServerGuid);
 		speco.vcenterInstanceUuid = vcServerGuid;
@@ -879,8 +880,8 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 		VMwareHostSystemInfo res = new VMwareHostSystemInfo();
 		try {
 			PropertyValue spec = _hostAdapter.getHostDataProperties(hostRef);
-			selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.List");
-			if (spec.propertyName.equalsIgnoreCase("intelliflash:hostData")) {
+			selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_LIST);
+			if (spec.propertyName.equalsIgnoreCase(VMwareHostDataAdapter.HOSTDATA_PROPERTY)) {
 				res = (VMwareHostSystemInfo)spec.value;
 			}
 			return res;
@@ -893,7 +894,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 	@Override
 	public Object setHostPspPolicy(Object hostRef, boolean setIFlashSupportedPolicy) {
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetPSP");
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETPSP);
 		EsxHostSupport esxHostSupport = new EsxHostSupport();
 		VcpOperation opCtx = null;
 		try {
@@ -918,7 +919,7 @@ public class HostServiceImpl extends SelsarioServiceBase implements HostService 
 
 	@Override
 	public OperationResult updateHostAdvancedOptions(Object hostRef, String jsonRequestedOptions) {
-		selsarioPrivilegeChecker.hasPermission(hostRef, "IntelliFlash.Host.SetOptions");
+		selsarioPrivilegeChecker.hasPermission(hostRef, Constants.PRIVILEGE_HOST_SETOPTIONS);
 		OperationResult result = new OperationResult();
 		VcpOperation opCtx = null;
 		try {

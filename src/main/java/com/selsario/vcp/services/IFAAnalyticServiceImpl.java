@@ -153,8 +153,8 @@ public class IFAAnalyticServiceImpl extends SelsarioServiceBase  implements IFAA
 		IntelliFlashArray ifa = null;
 		try{
 		ifa = locateIFA(ifaId);		   
-		UserDataAnalyticsQueryForTopN queryStr=StringUtils.unstringify(analyticsQuery, UserDataAnalyticsQueryForTopN.class);
-	    Object res=systemService.getAPIClient(ifa).getUserDataAnalyticsForTopN(queryStr);					
+		UserDataAnalyticsQueryForTopN query=StringUtils.unstringify(analyticsQuery, UserDataAnalyticsQueryForTopN.class);
+	    Object res=systemService.getAPIClient(ifa).getUserDataAnalyticsForTopN(query);					
 		 if(res instanceof String){
 				SingleTimestampResultContainer result=StringUtils.unstringify((String) res, SingleTimestampResultContainer.class);
 				return result;

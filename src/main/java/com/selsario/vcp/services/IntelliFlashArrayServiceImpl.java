@@ -24,6 +24,7 @@ import com.selsario.vcp.exception.VCPException;
 import com.selsario.vcp.model.IntelliFlashArray;
 import com.selsario.vcp.model.IntelliFlashArrayInfo;
 import com.selsario.vcp.mvc.ActionResult;
+import com.selsario.vcp.util.Constants;
 import com.selsario.vcp.util.StringUtils;
 import com.selsario.vcp.vmware.dataservice.ModelObjectUriResolver;
 
@@ -93,18 +94,18 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
 
     @Override
     public URI createIntelliFlashArray(IntelliFlashArrayInfo intelliFlashArrayInfo) throws Exception {
-        selsarioPrivilegeChecker.hasPermission(null, "IntelliFlash.IFA.Add");
+        selsarioPrivilegeChecker.hasPermission(null, Constants.PRIVILEGE_IFA_ADD);
         if (intelliFlashArrayInfo != null) {
             populateIFAData(intelliFlashArrayInfo, true);
             PluginExceptionCode pluginExceptionCode = null;
             switch(intelliFlashArrayInfo.status) {
-                case "Invalid Credentials":
+                case Constants.INVALID_CRED:
                     pluginExceptionCode = PluginExceptionCode.IFA_CREDENTIALS_INVALID;
                     break;
-                case "Not Reachable":
+                case Constants.HOST_NOT_REACHABLE:
                     pluginExceptionCode = PluginExceptionCode.IFA_NOT_REACHABLE;
                     break;
-                case "Certificate error: Unable to connect":
+                case Constants.FAILED_CERTIFICATE:
                     pluginExceptionCode = PluginExceptionCode.INVALID_CERTIFICATE;
                     break;
             }
@@ -297,12 +298,11 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
                 Matcher matcher = pattern.matcher(e.getMessage());
                 if(matcher.find()) {
                 	String host = matcher.group(1);
-                	String errorMessage = "";
                 	if(e.getCode().equals(ZebiErrorCode.EZEBI_HOST_UNREACHABLE)) {
-                		credentialError = String.format(" (%s is %s).", host, "Not Reachable");
+                		credentialError = String.format(" (%s is %s).", host, Constants.HOST_NOT_REACHABLE);
                     }
                     else if(e.getCode().equals(ZebiErrorCode.EZEBI_PERMISSION_DENIED)) {
-                    	credentialError = String.format(" (%s for %s).", "Invalid Credentials", host);
+                    	credentialError = String.format(" (%s for %s).", Constants.INVALID_CRED, host);
                     }
                 }
             }
@@ -311,9 +311,9 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
                 //we enforce IFA version compatibility
                 throw new VCPException("-1000003", "Target IFA version too low. Minimum " + BASE_SUPPORTED_VERSION + " required. ");
             } else if(hasVcenterCred) {
-                intelliFlashArrayInfo.status = "Good";
+                intelliFlashArrayInfo.status = Constants.GOOD;
             } else {
-                intelliFlashArrayInfo.status = "vCenter not registered on array" + credentialError;
+                intelliFlashArrayInfo.status = Constants.NO_VC_CREDENTIALS + credentialError;
             }
 
             Object floatingIPsList = ifAPI.getFloatingIPList();
@@ -354,9 +354,9 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
             _logger.error(msg, e);
             Throwable cause = e.getCause();
             if( cause instanceof NoRouteToHostException) {
-                intelliFlashArrayInfo.status = "Not Reachable";
+                intelliFlashArrayInfo.status = Constants.HOST_NOT_REACHABLE;
             } else {
-                intelliFlashArrayInfo.status = "Failed to update array information";
+                intelliFlashArrayInfo.status = Constants.FAILED;
             }
             throw new VCPException("-1000007", msg);
             
@@ -364,21 +364,21 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
             msg = VCPException.getMessageWDetails("Failed to connect to the array.", e);
             if(e.code.equals(ZebiErrorCode.EZEBI_PERMISSION_DENIED)){
                 msg = VCPException.getMessageWDetails("Failed to connect to the array, please check the credentials.", e);
-                intelliFlashArrayInfo.status = "Invalid Credentials";
+                intelliFlashArrayInfo.status = Constants.INVALID_CRED;
             } else {
-                intelliFlashArrayInfo.status = "Failed to update array information";
+                intelliFlashArrayInfo.status = Constants.FAILED;
             }
             _logger.error(msg, e);
             throw new VCPException("-1000007", msg);
         }catch(VCPException ex) {
             msg = VCPException.getMessageWDetails("Error connecting to the array to retrieve array properties.", ex);
             _logger.error(msg, ex);
-            intelliFlashArrayInfo.status = "Failed to update array information";
+            intelliFlashArrayInfo.status = Constants.FAILED;
             throw ex;
         } catch(InvalidCertificateException ex) {
             msg = VCPException.getMessageWDetails("Failed to connect. Could not reach the array due to a certificate error.", ex);
             _logger.error(msg, ex);
-            intelliFlashArrayInfo.status = "Certificate error: Unable to connect";
+            intelliFlashArrayInfo.status = Constants.FAILED_CERTIFICATE;
             throw new VCPException("-1000007", msg);
             
         
@@ -386,7 +386,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
             msg = VCPException.getMessageWDetails("Error connecting to the array to retrieve array properties.", ex);
             _logger.error(msg, ex);
             _logger.info("Exception type : " +  ex.getClass().getName());
-            intelliFlashArrayInfo.status = "Failed to update array information";
+            intelliFlashArrayInfo.status = Constants.FAILED;
             throw new VCPException("-1000007", msg);
         } finally {
         	if(!updateVCCredentials) {
@@ -401,7 +401,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
 
     @Override
     public boolean updateIntelliFlashArray(URI intelliFlashArrayRef, IntelliFlashArrayInfo newInfo) throws SQLException {
-        selsarioPrivilegeChecker.hasPermission(null, "IntelliFlash.IFA.Add");
+        selsarioPrivilegeChecker.hasPermission(null, Constants.PRIVILEGE_IFA_ADD);
         return updateIFA(uriResolver.getId(intelliFlashArrayRef), newInfo);
     }
 
@@ -438,7 +438,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
 
     @Override
     public boolean deleteIntelliFlashArray(URI intelliFlashArrayRef) throws SQLException {
-        selsarioPrivilegeChecker.hasPermission(null, "IntelliFlash.IFA.Remove");
+        selsarioPrivilegeChecker.hasPermission(null, Constants.PRIVILEGE_IFA_REMOVE);
         return deleteIFA(uriResolver.getId(intelliFlashArrayRef));
     }
 
@@ -464,13 +464,13 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
 
     @Override
     public IntelliFlashArrayInfo[] retrieveAllIFA() {
-        selsarioPrivilegeChecker.hasPermission(null, "IntelliFlash.IFA.List");
+        selsarioPrivilegeChecker.hasPermission(null, Constants.PRIVILEGE_IFA_LIST);
         return intelliFlashDao.queryAllIFAInfo().toArray(new IntelliFlashArrayInfo[0]);
     }
 
     @Override
     public Object deleteAllIFA() throws SQLException {
-        selsarioPrivilegeChecker.hasPermission(null, "IntelliFlash.IFA.Remove");
+        selsarioPrivilegeChecker.hasPermission(null, Constants.PRIVILEGE_IFA_REMOVE);
         return intelliFlashDao.deleteAll("SELSARIO_INTELLIFLASH_DATA");
     }
 
@@ -557,7 +557,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
     @Override
     public void refreshAllIFA() {
         try {
-            selsarioPrivilegeChecker.hasPermission(null, "IntelliFlash.IFA.Add");
+            selsarioPrivilegeChecker.hasPermission(null, Constants.PRIVILEGE_IFA_ADD);
         } catch(PluginExceptionBean e) {
             if(e.code == PluginExceptionCode.NO_PERMISSION.getId()) {
                 return;//User does not have permission for this, so we just don't do anything
@@ -657,9 +657,9 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
         if (list.size() == 0) {
             throw new VCPException("-3000001", "Update failed. Cannot find target IFA array in DB: " + name);
         }
-        IntelliFlashArray intelliFlashArrayInfo = list.get(0);
+        IntelliFlashArray intelliFlashArray = list.get(0);
 
-        PluginHttpClient ifAPI = systemService.getAPIClient(intelliFlashArrayInfo);
+        PluginHttpClient ifAPI = systemService.getAPIClient(intelliFlashArray);
         VMwareServerQuerySpec spec = new VMwareServerQuerySpec();
         spec.vcenters = this.sessionService.getCurrentServers();
         spec.vcenterInstanceUuid = this.sessionService.getCurrentServerGuid();
@@ -699,7 +699,7 @@ public class IntelliFlashArrayServiceImpl extends SelsarioServiceBase implements
 
                 }
             } catch(NoSuchAlgorithmException | BadPaddingException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
-                _logger.error("Unable to fetch credentials from array " + intelliFlashArrayInfo.getIp());
+                _logger.error("Unable to fetch credentials from array " + intelliFlashArray.getIp());
             }
         }
         return false;

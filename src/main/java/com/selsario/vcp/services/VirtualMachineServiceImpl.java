@@ -5,6 +5,7 @@ import com.selsario.vcp.exception.VCPException;
 import com.selsario.vcp.model.VMOperationResult;
 import com.selsario.vcp.model.VcpOperation;
 import com.selsario.vcp.model.VirtualMachineInfo;
+import com.selsario.vcp.util.Constants;
 import com.vmware.vim25.InvalidPropertyFaultMsg;
 import com.vmware.vim25.RuntimeFaultFaultMsg;
 import com.vmware.vise.data.query.PropertyValue;
@@ -32,7 +33,7 @@ public class VirtualMachineServiceImpl extends  SelsarioServiceBase implements V
 	 */
 	@Override
 	public Object hyperClone(Object vmRef, String json) {
-		selsarioPrivilegeChecker.hasPermission(vmRef, "IntelliFlash.VM.HyperClone");
+		selsarioPrivilegeChecker.hasPermission(vmRef, Constants.PRIVILEGE_VM_HYPERCLONE);
 		VcpOperation opCtx = null;
 		Object result = new VMOperationResult();
 		try {
@@ -58,10 +59,10 @@ public class VirtualMachineServiceImpl extends  SelsarioServiceBase implements V
 	 */
 	@Override
 	public Object retrieveVMInfo (Object vmRef) throws Exception {
-		selsarioPrivilegeChecker.hasPermission(vmRef, "IntelliFlash.VM.List");
+		selsarioPrivilegeChecker.hasPermission(vmRef, Constants.PRIVILEGE_VM_LIST);
 		VirtualMachineInfo res = new VirtualMachineInfo();
 		PropertyValue spec =  _vmAdapter.getVmDataProperties(vmRef);
-		if (spec.propertyName.equals("intelliflash:vmData")) {
+		if (spec.propertyName.equals(VirtualMachineDataAdapter.VMDATA_PROPERTY)) {
 			res = (VirtualMachineInfo) spec.value;
 		}
 		
@@ -73,7 +74,7 @@ public class VirtualMachineServiceImpl extends  SelsarioServiceBase implements V
 	 */
 	@Override
 	public Object deleteClones (Object vmRef) {
-		selsarioPrivilegeChecker.hasPermission(vmRef, "IntelliFlash.VM.DeleteClones");
+		selsarioPrivilegeChecker.hasPermission(vmRef, Constants.PRIVILEGE_VM_DELETECLONES);
 		VcpOperation opCtx = null;
 		Object result = new VMOperationResult();
 		try {
@@ -93,7 +94,7 @@ public class VirtualMachineServiceImpl extends  SelsarioServiceBase implements V
 	 */
 	@Override
 	public Object powerOffClones (Object vmRef) throws SQLException, InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {		
-		selsarioPrivilegeChecker.hasPermission(vmRef, "IntelliFlash.VM.PowerOffClones");
+		selsarioPrivilegeChecker.hasPermission(vmRef, Constants.PRIVILEGE_VM_POWEROFFCLONES);
 		VcpOperation opCtx = null;
 		Object result = new VMOperationResult();
 		try {
@@ -110,7 +111,7 @@ public class VirtualMachineServiceImpl extends  SelsarioServiceBase implements V
 	 */
 	@Override
 	public Object powerOnClones (Object vmRef) {
-		selsarioPrivilegeChecker.hasPermission(vmRef, "IntelliFlash.VM.PowerOnClones");
+		selsarioPrivilegeChecker.hasPermission(vmRef, Constants.PRIVILEGE_VM_POWERONCLONES);
 		VcpOperation opCtx = null;
 		Object result = new VMOperationResult();
 		try {
