@@ -8,6 +8,7 @@ import com.selsario.vcp.services.IntelliFlashArrayService;
 import com.selsario.vcp.services.SelsarioPrivilegeChecker;
 import com.selsario.vcp.services.SelsarioSessionService;
 import com.selsario.vcp.services.VirtualMachineService;
+import com.selsario.vcp.util.Constants;
 import com.vmware.vise.data.query.ObjectReferenceService;
 
 import java.net.URI;
@@ -120,7 +121,7 @@ public class ActionsController extends BaseController {
 			return intelliFlashArrayService.handleIntelliFlashArrayActions(actionUid, (URI)objectRef, json);
 		}
 		ActionResult actionResult = new ActionResult(actionUid, "selsario-vcplugin-1_1-bundle");
-		selsarioPrivilegeChecker.hasPermission(objectRef, "IntelliFlash.IFA.List");
+		selsarioPrivilegeChecker.hasPermission(objectRef, Constants.PRIVILEGE_IFA_LIST);
 
 		Object result;
 		switch (actionUid) {

@@ -87,8 +87,7 @@ public class DatastoreServicesController extends BaseController{
     @ResponseBody
     public Object createDS(@RequestParam(value = "json", required = true) String json,
             @RequestParam(value = "ifa", required = true) String uri) {
-        Object data = this.datastoreService.provisionDatastore(json, uri);
-        return data;
+        return this.datastoreService.provisionDatastore(json, uri);
     }
 
     @RequestMapping(value = "/", method = RequestMethod.DELETE)
@@ -168,8 +167,7 @@ public class DatastoreServicesController extends BaseController{
 	public Object getDatastoreSnapshotByID(@PathVariable("dsId") String dsId, @PathVariable("snapId") String snapId, 
 			HttpServletResponse response) throws RuntimeFaultFaultMsg, InvalidPropertyFaultMsg, SQLException{
 		Object ref = objectReferenceService.getReference(dsId);
-		VMwareDatastoreInfo ds = null;
-		ds = (VMwareDatastoreInfo) this.datastoreService.retrieveDatastoreInfo(ref);
+		VMwareDatastoreInfo ds = (VMwareDatastoreInfo) this.datastoreService.retrieveDatastoreInfo(ref);
 		SnapshotQuerySpec spec = new SnapshotQuerySpec();
 		spec.selsarioDatasetPath = ds.selsarioDatasetPath;
 		spec.queryKey = snapId;
@@ -284,7 +282,6 @@ public class DatastoreServicesController extends BaseController{
     @RequestMapping(value = "/ifas/{ifaId}", method = RequestMethod.GET)
     @ResponseBody
     public Object getAllDSOnIFA(@PathVariable("ifaId") String ifaId) throws Exception {
-        String msg = "";
         ArrayList<VMWareZebiDatastore> dsList = new ArrayList<VMWareZebiDatastore>();
         Exception lastEx = null;
         for (String vcServerGuid : this.selsarioSessionService.getVcServerGuids()) {

@@ -17,12 +17,12 @@ import com.selsario.vcp.model.IntelliFlashArray;
 import com.selsario.vcp.model.IntelliFlashArrayInfo;
 import com.selsario.vcp.services.IntelliFlashArrayService;
 import com.selsario.vcp.services.SelsarioSessionService;
+import com.selsario.vcp.util.Constants;
 import com.selsario.vcp.util.StringUtils;
 import com.vmware.vise.data.query.ObjectReferenceService;
 
 import java.lang.reflect.Type;
 import java.net.NoRouteToHostException;
-import java.net.URI;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +60,8 @@ public class IFAServicesController extends BaseController {
    @ResponseBody
    public Object registerIFA(@RequestParam(value = "json", required = true) final String json,
                              final HttpServletResponse httpServletResponse) throws Exception {
-      URI newIFA = null;
       final IntelliFlashArrayInfo info = StringUtils.unstringify(json, IntelliFlashArrayInfo.class);
-      newIFA = this.selsarioService.createIntelliFlashArray(info);
-      return newIFA;
+      return this.selsarioService.createIntelliFlashArray(info);
    }
 
    @RequestMapping(value = "/{ifaId}", method = RequestMethod.POST)
@@ -125,29 +123,29 @@ public class IFAServicesController extends BaseController {
          } catch (SelsarioHttpProcessException e) {
             Throwable cause = e.getCause();
          if (cause instanceof NoRouteToHostException) {
-            summary.status = "Not Reachable";
+            summary.status = Constants.HOST_NOT_REACHABLE;
          } else {
-            summary.status = "Failed to update array information";
+            summary.status = Constants.FAILED;
             }
          return summary;
     } catch (IFAZebiExceptionBean e) {
       if (e.code.equals(ZebiErrorCode.EZEBI_PERMISSION_DENIED)) {
-            summary.status = "Invalid Credentials";
+            summary.status = Constants.INVALID_CRED;
       } else {
-            summary.status = "Failed to update array information";
+            summary.status = Constants.FAILED;
          }
          return summary;
       } catch (Exception e) {
-         summary.status = "Failed to update array information";
+         summary.status = Constants.FAILED;
          return summary;
       }
-      summary.systemInfo = (SystemInfoObject)StringUtils.unstringify(((String)systemInfo), SystemInfoObject.class);
+      summary.systemInfo = StringUtils.unstringify(((String)systemInfo), SystemInfoObject.class);
       Type collectionType = new TypeToken<List<Pool>>() {
       }.getType();
 
       Gson gson = new Gson();
       summary.pools = gson.<List<Pool>>fromJson(((String)ifApi.getPoolList()), collectionType);
-      summary.status = "Good";
+      summary.status = Constants.GOOD;
       return summary;
    }
 
@@ -183,7 +181,6 @@ public class IFAServicesController extends BaseController {
                                                     ifa.getIntelliFlashVersion());
       Gson gson = new Gson();
       Type type = new TypeToken<Map<String, List<Project>>>() {}.getType();
-      Object res =  ifApi.getIFATopologicalData();
-      return gson.fromJson((String)res, type);
+      return gson.fromJson((String)ifApi.getIFATopologicalData(), type);
    }
   }

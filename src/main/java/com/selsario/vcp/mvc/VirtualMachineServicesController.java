@@ -61,15 +61,13 @@ public class VirtualMachineServicesController extends BaseController {
    public Object hyperCloneByVM(@PathVariable("objectId") final String encodedObjectId,
                                 @RequestParam(value = "json", required = true) final String json) {
       Object ref = this.objectReferenceService.getReference(encodedObjectId);
-      Object result = this._vmService.hyperClone(ref, json);
-      return result;
+      return this._vmService.hyperClone(ref, json);
    }
    
    @RequestMapping(value = "/hyperclone/defaultStagcount", method = RequestMethod.GET)
    @ResponseBody
    public Object getHyperCloneStagCount() {
-      Object result = this._vmService.getDefaultHyperCloneStagCount();
-      return result;
+      return this._vmService.getDefaultHyperCloneStagCount();
    }
 
    @RequestMapping(value = "/{objectId}/deleteClones", method = RequestMethod.DELETE)
