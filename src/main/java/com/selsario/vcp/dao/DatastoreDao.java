@@ -97,8 +97,8 @@ public class DatastoreDao extends SelsarioBaseDao {
             if(re>0){
                 rs = ps.getGeneratedKeys();
                 if (rs.next()) {
-                    String name = rs.getString(1);
-                    _logger.info("Successfully updated selsario datastore info id=" + name);
+                    String id = rs.getString(1);
+                    _logger.info("Successfully updated selsario datastore info id=" + id);
                 }
             }
             return re;

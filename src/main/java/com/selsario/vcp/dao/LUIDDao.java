@@ -125,7 +125,7 @@ public class LUIDDao extends SelsarioBaseDao implements ISelsarioPropertySupplie
 	/*
 	 * @param ifaName - ifa name
 	 */
-	public int saveLUIDByIFA(Map<String, Map<String, String>> object, String ifaName)
+	public int saveLUIDByIFA(Map<String, Map<String, String>> maps, String ifaName)
 			throws SQLException {
 
 		Connection con = null;
@@ -136,7 +136,6 @@ public class LUIDDao extends SelsarioBaseDao implements ISelsarioPropertySupplie
 		con = connect();
 
 		try {
-			Map<String, Map<String, String>> maps = object;
 			ps = con.prepareStatement("insert into SELSARIO_SAN_LUID_LUT "
 					+ "values (?,?,?,?,CURRENT_TIMESTAMP)");
 			for(Map.Entry<String, Map<String, String>> entry : maps.entrySet()){
