@@ -54,7 +54,7 @@ public class AnalyticsTest extends PluginTest {
 		return new HashSet<>(Arrays.asList(uids));
 	}
 
-	// Job 40: live analytics of the VMs asked for; a powered-off VM does no I/O.
+	// Live analytics of the VMs asked for; a powered-off VM does no I/O.
 	@Test
 	public void liveVmAnalytics() throws Exception {
 		String body = call(HttpMethod.GET, "/analytics/live/" + IFA_A + "/vms", "json", "{\"entities\":[\"web-01\",\"app-01\"]}");
@@ -64,7 +64,7 @@ public class AnalyticsTest extends PluginTest {
 		assertEquals(0, data.get(APP).get("iops").getAsDouble(), 0);
 	}
 
-	// Job 41: historical analytics, one value per point of the time range asked for.
+	// Historical analytics, one value per point of the time range asked for.
 	@Test
 	public void historicalVmAnalytics() throws Exception {
 		long end = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public class AnalyticsTest extends PluginTest {
 		}
 	}
 
-	// Job 42: live statistics of every VM on the array's datastores, stamped with their vSphere uids.
+	// Live statistics of every VM on the array's datastores, stamped with their vSphere uids.
 	@Test
 	public void liveStatsOfAllVms() throws Exception {
 		Map<String, JsonObject> data = byVm(json(call(HttpMethod.GET, "/analytics/live/" + IFA_A + "/vms/all")).getAsJsonObject().getAsJsonArray("result"));
@@ -87,7 +87,7 @@ public class AnalyticsTest extends PluginTest {
 		assertEquals(0, data.get(APP).get("iops").getAsDouble(), 0);
 	}
 
-	// Job 43: the VMs the array knows, with their vSphere uids.
+	// The VMs the array knows, with their vSphere uids.
 	@Test
 	public void vmsTheArrayKnows() throws Exception {
 		Set<String> uids = new HashSet<>();
@@ -97,7 +97,7 @@ public class AnalyticsTest extends PluginTest {
 		assertEquals(set(WEB, DB, APP), uids);
 	}
 
-	// Job 44: the VM analytics ids of a datastore on the array, as the Data Service gives them.
+	// The VM analytics ids of a datastore on the array, as the Data Service gives them.
 	@SuppressWarnings("unchecked")
 	@Test
 	public void vmAnalyticsOfADatastore() throws Exception {

@@ -43,7 +43,7 @@ public class ArrayTest extends PluginTest {
 		assertEquals(true, action("com.selsario.ifa.refreshAll", null, null).get("result"));
 	}
 
-	// Job 1: registration stores the array with its floating IPs, LUN ids and share paths.
+	// Registration stores the array with its floating IPs, LUN ids and share paths.
 	@Test
 	public void registerArray() throws Exception {
 		call(HttpMethod.DELETE, "/ifas/" + IFA_A);
@@ -56,7 +56,7 @@ public class ArrayTest extends PluginTest {
 		assertTrue(a.getAsJsonObject("shareDataPathMap").has("/export/vmware/ifa-nfs-01"));
 	}
 
-	// Job 2: the list holds every registered array.
+	// The list holds every registered array.
 	@Test
 	public void listArrays() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -65,7 +65,7 @@ public class ArrayTest extends PluginTest {
 		assertTrue(list.contains("\"ip\":\"127.0.0.21\"") && list.contains("\"ip\":\"127.0.0.22\""));
 	}
 
-	// Job 3: show an array; editing its credentials checks them on the array (a wrong one marks it, the right one heals it).
+	// Show an array; editing its credentials checks them on the array (a wrong one marks it, the right one heals it).
 	@Test
 	public void showAndEditArray() throws Exception {
 		register(IFA_B, "127.0.0.22", AUTH_B);
@@ -76,7 +76,7 @@ public class ArrayTest extends PluginTest {
 		assertFalse(status(IFA_B).equals("Invalid Credentials"));
 	}
 
-	// Job 3 without an edit: posting no json refreshes the array's stored information from the array.
+	// Without an edit, posting no json refreshes the array's stored information from the array.
 	@Test
 	public void refreshOneArray() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -85,7 +85,7 @@ public class ArrayTest extends PluginTest {
 		assertFalse(status(IFA_A).equals("Stale"));
 	}
 
-	// Job 4: refreshing all arrays asks each array again.
+	// Refreshing all arrays asks each array again.
 	@Test
 	public void refreshAllArrays() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -96,7 +96,7 @@ public class ArrayTest extends PluginTest {
 		assertFalse(status(IFA_A).equals("Invalid Credentials") || status(IFA_B).equals("Invalid Credentials"));
 	}
 
-	// Job 5: remove one array.
+	// Remove one array.
 	@Test
 	public void removeArray() throws Exception {
 		register(IFA_B, "127.0.0.22", AUTH_B);
@@ -104,7 +104,7 @@ public class ArrayTest extends PluginTest {
 		assertFalse(call(HttpMethod.GET, "/ifas/").contains(IFA_B));
 	}
 
-	// Job 6: remove all arrays.
+	// Remove all arrays.
 	@Test
 	public void removeAllArrays() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -112,7 +112,7 @@ public class ArrayTest extends PluginTest {
 		assertEquals("[]", call(HttpMethod.GET, "/ifas/"));
 	}
 
-	// Job 7: the dashboard's summary, hardware, usage and project views come from the array.
+	// The dashboard's summary, hardware, usage and project views come from the array.
 	@Test
 	public void arrayDashboard() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -128,7 +128,7 @@ public class ArrayTest extends PluginTest {
 		assertEquals("vmware", project.getAsJsonArray("pool-a").get(0).getAsJsonObject().get("name").getAsString());
 	}
 
-	// Job 8: credentials handed to the array at registration are fetched back after being cleared here.
+	// Credentials handed to the array at registration are fetched back after being cleared here.
 	@Test
 	public void fetchVcenterCredentialsFromArray() throws Exception {
 		VcenterCredentialsDao credentials = context.getBean(VcenterCredentialsDao.class);

@@ -32,7 +32,7 @@ public class DatastoreTest extends PluginTest {
 				+ "\",\"project\":\"vmware\",\"size\":10,\"sizeMetric\":\"GB\",\"sharedHosts\":\"esx01.lab.local,esx02.lab.local\"}";
 	}
 
-	// Job 13 as the UI calls it; the DatastoreInfoObject answered.
+	// Provisioning as the UI calls it; the DatastoreInfoObject answered.
 	private static JsonObject provision(String ifa, String name, String type, String pool) throws Exception {
 		return json(call(PUT, "/datastores/", "ifa", ifa, "json", spec(name, type, pool))).getAsJsonObject();
 	}
@@ -71,7 +71,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals(false, supported(uid("Datastore", "datastore-24")));
 	}
 
-	// Job 13: NFS and VMFS datastores created on the array, mounted on the named hosts; the new LUN gets the default PSP.
+	// NFS and VMFS datastores created on the array, mounted on the named hosts; the new LUN gets the default PSP.
 	@Test
 	public void provisionNfsAndVmfsOnArray() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -85,7 +85,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals("VMW_PSP_RR", psp("host-11", vmfs.get("luid").getAsString()));
 	}
 
-	// Job 14: the array and dataset path behind a datastore; vCenter's fault for one it doesn't have, as a JSON error.
+	// The array and dataset path behind a datastore; vCenter's fault for one it doesn't have, as a JSON error.
 	@Test
 	public void datastoreDetailsNameArrayAndPath() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -96,7 +96,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals("-4001", json(call(GET, "/datastores/" + uid("Datastore", "datastore-99"), 400)).getAsJsonObject().get("code").getAsString());
 	}
 
-	// Job 15: listing an array's datastores (uids of this vCenter) adds one made outside the plug-in to its tables.
+	// Listing an array's datastores (uids of this vCenter) adds one made outside the plug-in to its tables.
 	@Test
 	public void listArrayDatastoresResyncsTables() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -111,7 +111,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals(true, supported(outside));
 	}
 
-	// Job 16: resize grows the datastore in vCenter.
+	// Resize grows the datastore in vCenter.
 	@Test
 	public void resizeGrowsDatastore() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -121,7 +121,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals(20L << 30, summary.getCapacity());
 	}
 
-	// Job 17: delete removes the datastore from vCenter, and its share/LUN from the array only when asked.
+	// Delete removes the datastore from vCenter, and its share/LUN from the array only when asked.
 	@Test
 	public void deleteDatastoreWithOrWithoutItsBacking() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -136,7 +136,7 @@ public class DatastoreTest extends PluginTest {
 		assertFalse(topology.contains("t-del-drop"));
 	}
 
-	// Job 18: the names of the hosts mounting an IntelliFlash datastore; refused for another datastore.
+	// The names of the hosts mounting an IntelliFlash datastore; refused for another datastore.
 	@Test
 	public void mountedHostsOfIntelliFlashDatastoreOnly() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -144,7 +144,7 @@ public class DatastoreTest extends PluginTest {
 		call(GET, "/datastores/" + uid("Datastore", "datastore-23") + "/mountedhosts", 500);
 	}
 
-	// Job 19: unmap runs on the array for the VMFS volume mounted on the host.
+	// Unmap runs on the array for the VMFS volume mounted on the host.
 	@Test
 	public void unmapReclaimsOnArray() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);
@@ -154,7 +154,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals(107374182400L, r.get("used").getAsLong());
 	}
 
-	// Job 20: a dataset's usage from the array.
+	// A dataset's usage from the array.
 	@Test
 	@SuppressWarnings("unchecked")
 	public void datastoreUsageFromArray() throws Exception {
@@ -165,7 +165,7 @@ public class DatastoreTest extends PluginTest {
 		assertEquals(1099511627776.0, usage.get("size"));
 	}
 
-	// Job 21: set, show and remove a datastore's disk-usage alarm on a 3.10 array.
+	// Set, show and remove a datastore's disk-usage alarm on a 3.10 array.
 	@Test
 	public void diskUsageAlarmSetShowRemove() throws Exception {
 		register(IFA_A, "127.0.0.21", AUTH_A);

@@ -89,7 +89,7 @@ public class HostTest extends PluginTest {
 		return byHost;
 	}
 
-	// Job 28: a host's details and advanced options as read from vCenter.
+	// A host's details and advanced options as read from vCenter.
 	@Test
 	public void hostDetails() throws Exception {
 		JsonObject h = json(call(GET, "/esxihosts/" + H11)).getAsJsonObject();
@@ -99,14 +99,14 @@ public class HostTest extends PluginTest {
 		assertEquals(1, h.getAsJsonObject("advancedConfigInfo").get("VMFS.UseATSForHBOnVMFS").getAsLong());
 	}
 
-	// Job 36: the fixed IntelliFlash configuration summary.
+	// The fixed IntelliFlash configuration summary.
 	@Test
 	public void tegileConfig() throws Exception {
 		JsonObject c = json(call(GET, "/esxihosts/" + H11 + "/tegileconfig")).getAsJsonObject();
 		assertEquals("1-56", c.get("installedVAAIVerison").getAsString());
 	}
 
-	// Rules of job 28's compliance report (intelliflash:supported): wrong SATP and PSP, NFS without vStorage, options off.
+	// Rules of the host compliance report (intelliflash:supported): wrong SATP and PSP, NFS without vStorage, options off.
 	@Test
 	public void complianceReportFlagsWhatIsOff() throws Exception {
 		vcenter().claimLuns(host("host-11"), "SELSARIO", "VMW_SATP_LOCAL", "VMW_PSP_FIXED");
@@ -131,7 +131,7 @@ public class HostTest extends PluginTest {
 		assertFalse(s.remedies.containsKey("Net.TcpipHeapMax"));
 	}
 
-	// Job 29: the advanced options asked for are stored on the host; ATS heartbeat 0 turns off both VMFS3 options.
+	// The advanced options asked for are stored on the host; ATS heartbeat 0 turns off both VMFS3 options.
 	@Test
 	public void applyAdvancedOptions() throws Exception {
 		vcenter().setOption(host("host-12"), "VMFS3.UseATSForHBOnVMFS3", 1L);
@@ -145,7 +145,7 @@ public class HostTest extends PluginTest {
 		assertEquals(0, o.get("VMFS.UseATSForHBOnVMFS").getAsLong());
 	}
 
-	// Job 30: IntelliFlash LUNs get round robin.
+	// IntelliFlash LUNs get round robin.
 	@Test
 	public void setPsp() throws Exception {
 		vcenter().claimLuns(host("host-11"), "SELSARIO", "VMW_SATP_ALUA", "VMW_PSP_MRU");
@@ -153,7 +153,7 @@ public class HostTest extends PluginTest {
 		assertEquals("VMW_PSP_RR", ifaLun("host-11").getPolicy().getPolicy());
 	}
 
-	// Rules of job 30's reset: MRU for ALUA; FIXED on a working preferred path for DEFAULT_AA (host-12's first path is down).
+	// Rules of the PSP reset: MRU for ALUA; FIXED on a working preferred path for DEFAULT_AA (host-12's first path is down).
 	@Test
 	public void resetPspPicksTheSatpDefault() throws Exception {
 		vcenter().claimLuns(host("host-11"), "SELSARIO", "VMW_SATP_ALUA", "VMW_PSP_RR");
@@ -166,7 +166,7 @@ public class HostTest extends PluginTest {
 		assertEquals("key-vim.host.MultipathInfo.Path-vmhba64:C1:T1:L1", ((HostMultipathInfoFixedLogicalUnitPolicy) lun.getPolicy()).getPrefer());
 	}
 
-	// Job 31: all hosts are scanned on worker threads into the cache, which answers the next call without rescan.
+	// All hosts are scanned on worker threads into the cache, which answers the next call without rescan.
 	@Test
 	public void vaaiStateOfAllHosts() throws Exception {
 		vcenter().installVib(host("host-12"), OLD_VIB, "1.0-3.9.2.0");
@@ -178,7 +178,7 @@ public class HostTest extends PluginTest {
 		assertEquals(json(scanned), json(call(POST, "/esxihosts/getAllHostsVaaiState")));
 	}
 
-	// Rule of job 31: the esxupdate scan XML gives the installed VIB and the newer one array A serves as an upgrade.
+	// Rule of the VAAI scan: the esxupdate scan XML gives the installed VIB and the newer one array A serves as an upgrade.
 	@Test
 	public void olderVibNeedsUpgrade() throws Exception {
 		vcenter().installVib(host("host-12"), OLD_VIB, "1.0-3.9.2.0");
@@ -188,7 +188,7 @@ public class HostTest extends PluginTest {
 		assertEquals("1.0-3.10.1.0", v.get("needs_vaai_upgrade"));
 	}
 
-	// Jobs 32-33 on one host: installed from array A then reported installed; uninstalled then reported uninstalled.
+	// VAAI install and uninstall on one host: installed from array A then reported installed; uninstalled then reported uninstalled.
 	@Test
 	public void installAndUninstallVaaiOnOneHost() throws Exception {
 		call(POST, "/esxihosts/" + H11 + "/installNfsVaaiPlugin");
@@ -201,7 +201,7 @@ public class HostTest extends PluginTest {
 		assertEquals("uninstalled", vib(json(call(POST, "/esxihosts/" + H11 + "/getHostVaaiState"))).get("pkgstate"));
 	}
 
-	// Jobs 32-33 on many hosts: each host's worker result is the scan after the operation; an unknown host fails alone.
+	// VAAI install and uninstall on many hosts: each host's worker result is the scan after the operation; an unknown host fails alone.
 	@Test
 	public void installAndUninstallVaaiOnManyHosts() throws Exception {
 		vcenter().installVib(host("host-12"), OLD_VIB, "1.0-3.9.2.0");
@@ -217,7 +217,7 @@ public class HostTest extends PluginTest {
 		assertEquals("vStorageUnsupported", vStorage("host-12"));
 	}
 
-	// Job 34: the reboot clears the host's reboot-required flag.
+	// The reboot clears the host's reboot-required flag.
 	@Test
 	public void rebootHost() throws Exception {
 		vcenter().installVib(host("host-12"), OLD_VIB, "1.0-3.9.2.0");
@@ -226,7 +226,7 @@ public class HostTest extends PluginTest {
 		assertFalse(((HostListSummary) vcenter().getProperty(host("host-12"), "summary")).isRebootRequired());
 	}
 
-	// Job 35: array A sets the recommended options, installs its VIB and claims the LUNs by ALUA with round robin.
+	// Array A sets the recommended options, installs its VIB and claims the LUNs by ALUA with round robin.
 	@Test
 	public void hostConfigurationThroughArray() throws Exception {
 		vcenter().installVib(host("host-12"), OLD_VIB, "1.0-3.9.2.0");

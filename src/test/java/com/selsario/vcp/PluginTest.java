@@ -96,7 +96,7 @@ public abstract class PluginTest {
 		}
 	}
 
-	// Registers lab array A (3.10) through the REST API, as job 1 does; returns its URI.
+	// Registers lab array A (3.10) through the REST API; returns its URI.
 	protected static String registerArrayA() throws Exception {
 		return call(HttpMethod.PUT, "/ifas/", "json", "{\"ip\":\"127.0.0.21\",\"authentication\":\"" + AUTH_A + "\"}");
 	}

@@ -16,14 +16,14 @@ public class SessionTest extends PluginTest {
 
 	private static final String CREDENTIALS = "{\"username\":\"svc-ifa@vsphere.local\",\"password\":\"s3cret\"}";
 
-	// Job 9: the vCenter credentials the arrays will use are stored.
+	// The vCenter credentials the arrays will use are stored.
 	@Test
 	public void storeVcenterCredentials() throws Exception {
 		assertEquals(true, action("com.selsario.storeVCenterCredentials", null, CREDENTIALS).get("result"));
 		assertEquals(Arrays.asList("svc-ifa@vsphere.local", "s3cret"), context.getBean(VcenterCredentialsDao.class).getCredentials());
 	}
 
-	// Job 10: stored vCenter credentials are cleared.
+	// Stored vCenter credentials are cleared.
 	@Test
 	public void clearVcenterCredentials() throws Exception {
 		action("com.selsario.storeVCenterCredentials", null, CREDENTIALS);
@@ -31,7 +31,7 @@ public class SessionTest extends PluginTest {
 		assertNull(context.getBean(VcenterCredentialsDao.class).getCredentials());
 	}
 
-	// Job 11: first run is reported until completed; completing it creates the roles of RBACConfig.xml in vCenter.
+	// First run is reported until completed; completing it creates the roles of RBACConfig.xml in vCenter.
 	@Test
 	public void firstRun() throws Exception {
 		assertEquals(true, action("com.selsario.isFirstTimeVCPRun", null, null).get("result"));
@@ -44,7 +44,7 @@ public class SessionTest extends PluginTest {
 				roles.get("IntelliFlash Read-Only"));
 	}
 
-	// Job 12: the user's vCenter sessions.
+	// The user's vCenter sessions.
 	@Test
 	public void vcenterSessions() throws Exception {
 		List<?> sessions = (List<?>) action("com.selsario.getVCenterSessions", null, null).get("result");

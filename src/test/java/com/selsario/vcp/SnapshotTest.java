@@ -57,7 +57,7 @@ public class SnapshotTest extends PluginTest {
 				"isReadOnly", "false", "isCloneFromShareSetting", "true", "hosts", HOSTS)).getAsJsonObject();
 	}
 
-	// Jobs 22 and 23: a snapshot taken through the action is listed and shown by the array behind the datastore.
+	// A snapshot taken through the action is listed and shown by the array behind the datastore.
 	@Test
 	public void snapshotIsTakenListedAndShown() throws Exception {
 		Map<String, Object> taken = snapshot(NFS, "nightly");
@@ -68,7 +68,7 @@ public class SnapshotTest extends PluginTest {
 		assertEquals(Arrays.asList("nightly"), names(call(HttpMethod.GET, "/datastores/" + NFS + "/snapshots/nightly")));
 	}
 
-	// Job 24: a deleted snapshot is gone from the list.
+	// A deleted snapshot is gone from the list.
 	@Test
 	public void snapshotIsDeleted() throws Exception {
 		snapshot(VMFS, "to-delete");
@@ -76,7 +76,7 @@ public class SnapshotTest extends PluginTest {
 		assertFalse(snapshots(VMFS).contains("to-delete"));
 	}
 
-	// Job 25: the impact of a rollback names the newer snapshots, and the rollback destroys them.
+	// The impact of a rollback names the newer snapshots, and the rollback destroys them.
 	@Test
 	public void rollbackDropsNewerSnapshots() throws Exception {
 		snapshot(VMFS, "r-1");
@@ -92,7 +92,7 @@ public class SnapshotTest extends PluginTest {
 		assertFalse(left.contains("r-2") || left.contains("r-3"));
 	}
 
-	// Job 26: a clone of a VMFS snapshot is a new LUN mounted on the named hosts, known to the plug-in, multipathed RR.
+	// A clone of a VMFS snapshot is a new LUN mounted on the named hosts, known to the plug-in, multipathed RR.
 	@Test
 	public void cloneIsMountedAsNewDatastore() throws Exception {
 		snapshot(VMFS, "c-1");
@@ -112,7 +112,7 @@ public class SnapshotTest extends PluginTest {
 		assertEquals("VMW_PSP_RR", psp);
 	}
 
-	// Job 27: the clones of one snapshot, of a list of snapshots, and of the whole datastore.
+	// The clones of one snapshot, of a list of snapshots, and of the whole datastore.
 	@Test
 	public void clonesAreListed() throws Exception {
 		snapshot(NFS, "l-1");

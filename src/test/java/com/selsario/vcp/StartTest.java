@@ -12,7 +12,7 @@ import com.vmware.vise.data.query.ObjectReferenceService;
 
 public class StartTest extends PluginTest {
 
-	// Job 0: the context starts, the H2 schema is created, the adapters are registered and REST is served.
+	// The context starts, the H2 schema is created, the adapters are registered and REST is served.
 	@Test
 	public void pluginStartsInTheWebClient() throws Exception {
 		assertEquals(true, action("com.selsario.isFirstTimeVCPRun", null, null).get("result"));

@@ -48,7 +48,7 @@ public class VirtualMachineTest extends PluginTest {
 		return new HashSet<>(Arrays.asList(names));
 	}
 
-	// Job 37: a VM's details and, per disk, whether its datastore is on a registered IntelliFlash array.
+	// A VM's details and, per disk, whether its datastore is on a registered IntelliFlash array.
 	@Test
 	public void vmDetailsShowDisksOnIntelliFlash() throws Exception {
 		registerArrayA();
@@ -64,7 +64,7 @@ public class VirtualMachineTest extends PluginTest {
 				.get("isProvisionedBySelsario").getAsBoolean());
 	}
 
-	// Job 38: HyperClone makes the clones in vCenter on the chosen host and powers them on in batches of the stagger count.
+	// HyperClone makes the clones in vCenter on the chosen host and powers them on in batches of the stagger count.
 	@Test
 	public void hyperCloneMakesAndPowersOnClones() throws Exception {
 		JsonObject r = hyperClone("vm-31", "web-01-c", 3, 2);
@@ -91,7 +91,7 @@ public class VirtualMachineTest extends PluginTest {
 		assertEquals(set("web-03", "web-04"), names(r.get("poweredOnClones")));
 	}
 
-	// Job 39: power off, power on and delete act on the VM's clones (names it prefixes), never on the VM itself.
+	// Power off, power on and delete act on the VM's clones (names it prefixes), never on the VM itself.
 	@Test
 	public void cloneOperationsLeaveTheSourceAlone() throws Exception {
 		hyperClone("vm-34", "app-01-", 2, 0);
